@@ -1,0 +1,5 @@
+package com.zaldania.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

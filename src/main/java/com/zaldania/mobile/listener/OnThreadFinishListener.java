@@ -1,0 +1,11 @@
+package com.zaldania.mobile.listener;
+
+/**
+ * Listener notified when a thread has finished
+ *
+ */
+public interface OnThreadFinishListener {
+
+	public void onThreadFinish();
+
+}

@@ -234,7 +234,7 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 
 				final String tag = "custome_webapp_dialog_fragment";
 				// Create and show the dialog.
-				CustomWebAppDialogFragment c = CustomWebAppDialogFragment.newInstance(0);
+				CustomWebAppDialogFragment c = (CustomWebAppDialogFragment) CustomWebAppDialogFragment.newInstance(0);
 				c.show(ft, tag);
 			}
 		});

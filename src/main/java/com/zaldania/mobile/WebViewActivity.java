@@ -18,7 +18,7 @@ public class WebViewActivity extends Activity {
 
 	private static final String CNAME = WebViewActivity.class.getSimpleName();
 
-	private WebView mWebView;
+	protected WebView mWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zaldania.mobile.logic.AuthService;
 import com.zaldania.mobile.util.PrefsUtil;
 
 import java.util.concurrent.Callable;
@@ -35,6 +36,8 @@ public abstract class ServerTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// as a new process would: no signed-in user in memory
+		AuthService.removeAuthInfo();
 		app = RuntimeEnvironment.getApplication();
 		server = StubServer.start(0);
 		PrefsUtil.addString(app, "server_url", server.baseUrl());

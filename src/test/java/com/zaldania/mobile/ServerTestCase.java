@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.zaldania.mobile.logic.AuthService;
 import com.zaldania.mobile.util.PrefsUtil;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,8 +37,11 @@ public abstract class ServerTestCase {
 
 	@Before
 	public void startServer() throws Exception {
-		// as a new process would: no signed-in user in memory
+		// as a new process would: no signed-in user in memory, and a database helper of its own
 		AuthService.removeAuthInfo();
+		Field database = ZaldaNiaMobileApplication.class.getDeclaredField("database");
+		database.setAccessible(true);
+		database.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		server = StubServer.start(0);
 		PrefsUtil.addString(app, "server_url", server.baseUrl());

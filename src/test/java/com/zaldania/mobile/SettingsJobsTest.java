@@ -31,7 +31,6 @@ import com.zaldania.mobile.logic.DeviceService;
 import com.zaldania.mobile.vo.TimeRestrictionVO;
 import com.zaldania.mobile.vo.UserVO;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,9 +52,9 @@ public class SettingsJobsTest extends ServerTestCase {
 	private MainActivity main;
 	private final AtomicInteger tasks = new AtomicInteger();
 
-	/** Counts the app's running tasks, and gives this test a database of its own. */
+	/** Counts the app's running tasks. */
 	@Before
-	public void countTasksAndFreshDatabase() throws Exception {
+	public void countTasks() throws Exception {
 		ExecutorService threads = Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(r -> {
 			tasks.incrementAndGet();
@@ -67,9 +66,6 @@ public class SettingsJobsTest extends ServerTestCase {
 				}
 			});
 		});
-		Field db = ZaldaNiaMobileApplication.class.getDeclaredField("database");
-		db.setAccessible(true);
-		db.set(null, null);
 	}
 
 	/** Idles until no task of the app runs and the main looper has nothing left. */

@@ -30,8 +30,6 @@ public class DiskLruImageCache {
 
 	static final String CNAME = DiskLruImageCache.class.getSimpleName();
 
-	private static final String TEMP_SUFFIX = ".tmp";
-
 	private final File mCacheDir;
 	private final int mMaxBytes;
 	private final Bitmap.CompressFormat mCompressFormat;
@@ -69,10 +67,7 @@ public class DiskLruImageCache {
 				}
 			});
 			for (File f : files) {
-				if (f.getName().endsWith(TEMP_SUFFIX)) {
-					// Left over from an interrupted put.
-					f.delete();
-				} else if (f.isFile()) {
+				if (f.isFile()) {
 					mEntries.put(f.getName(), f.length());
 					mSize += f.length();
 				}
@@ -94,34 +89,23 @@ public class DiskLruImageCache {
 			return;
 		}
 		String name = fileName(key);
+		remove(name);
 		File file = new File(mCacheDir, name);
-		File temp = new File(mCacheDir, name + TEMP_SUFFIX);
-		OutputStream out = null;
 		boolean written = false;
-		try {
-			out = new FileOutputStream(temp);
+		try (OutputStream out = new FileOutputStream(file)) {
 			written = bitmap.compress(mCompressFormat, mQuality, out);
 		} catch (Exception e) {
+			written = false;
 			if (Constants.DEBUG) {
 				Logger.e(CNAME, ExceptionUtil.exception(e));
 			}
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					written = false;
-				}
-			}
 		}
-
-		remove(name);
-		if (written && temp.renameTo(file)) {
+		if (written) {
 			mEntries.put(name, file.length());
 			mSize += file.length();
 			trimToSize();
 		} else {
-			temp.delete();
+			file.delete();
 		}
 	}
 
@@ -138,21 +122,11 @@ public class DiskLruImageCache {
 		}
 		File file = new File(mCacheDir, name);
 		Bitmap bitmap = null;
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			if (Constants.DEBUG) {
 				Logger.e(CNAME, ExceptionUtil.exception(e));
-			}
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					// nothing left to release
-				}
 			}
 		}
 		if (bitmap == null) {

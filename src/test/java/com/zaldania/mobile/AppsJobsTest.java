@@ -83,7 +83,7 @@ public class AppsJobsTest extends ServerTestCase {
 		waitForList(before);
 		assertEquals(Arrays.asList("Added", "Encyclopedia", "Video Portal", "Not added", "Kids News", "School Portal"), rows());
 		before = list();
-		pull(main);
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		waitForList(before);
 	}
 
@@ -319,12 +319,4 @@ public class AppsJobsTest extends ServerTestCase {
 	}
 
 	/** Drags the pull-to-refresh view down a little, then far, and lets go. */
-	private static void pull(Activity screen) {
-		View view = screen.findViewById(R.id.pull_refresh_scrollview);
-		int[] ys = { 10, 100, 12, 900, 900 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 50, ys[i], 0));
-		}
-	}
 }

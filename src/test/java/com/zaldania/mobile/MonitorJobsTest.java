@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -54,7 +53,7 @@ public class MonitorJobsTest extends ServerTestCase {
 		assertEquals(0xffa357d9, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(48, 48));
 		monitorRow(main, R.id.list_offline, "Ben's Laptop");
 		ListAdapter before = ((ListView) main.findViewById(R.id.list_running)).getAdapter();
-		pull(main);
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		idleUntil(() -> ((ListView) main.findViewById(R.id.list_running)).getAdapter() != before);
 	}
 
@@ -63,7 +62,7 @@ public class MonitorJobsTest extends ServerTestCase {
 		MainActivity main = signIn();
 		monitorRow(main, R.id.list_running, "Family PC");
 		server.stop();
-		pull(main);
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		idleUntil(() -> app.getString(R.string.err_no_device_network_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, main.findViewById(R.id.running_entire_view).getVisibility());
 	}
@@ -98,7 +97,7 @@ public class MonitorJobsTest extends ServerTestCase {
 		DeviceHistoryActivity history = openHistory(signIn(), "Family PC");
 		command(history, R.string.lbl_close_app);
 		idleUntil(() -> "Request Success!".equals(ShadowToast.getTextOfLatestToast()));
-		pull(history);
+		pullDown(history.findViewById(R.id.pull_refresh_scrollview));
 		idleUntil(() -> app.getString(R.string.lbl_no_running).equals(runningText(history)));
 		// Ben has a site open: killBrowser closes it
 		chooseUser(history, "Ben");
@@ -106,7 +105,7 @@ public class MonitorJobsTest extends ServerTestCase {
 		ShadowToast.reset();
 		command(history, R.string.lbl_close_app);
 		idleUntil(() -> "Request Success!".equals(ShadowToast.getTextOfLatestToast()));
-		pull(history);
+		pullDown(history.findViewById(R.id.pull_refresh_scrollview));
 		idleUntil(() -> app.getString(R.string.lbl_no_running).equals(runningText(history)));
 	}
 
@@ -116,7 +115,7 @@ public class MonitorJobsTest extends ServerTestCase {
 		DeviceHistoryActivity history = openHistory(main, "Family PC");
 		command(history, R.string.lbl_logoff_user);
 		idleUntil(() -> "Request Success!".equals(ShadowToast.getTextOfLatestToast()));
-		pull(main);
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		idleUntil(() -> app.getString(R.string.lbl_no_one_logged).equals(
 				text(monitorRow(main, R.id.list_running, "Family PC"), R.id.deviceDescription)));
 	}
@@ -228,14 +227,6 @@ public class MonitorJobsTest extends ServerTestCase {
 	}
 
 	/** Drags the pull-to-refresh view down a little, then far, and lets go. */
-	private static void pull(android.app.Activity screen) {
-		View view = screen.findViewById(R.id.pull_refresh_scrollview);
-		int[] ys = { 10, 100, 12, 900, 900 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 50, ys[i], 0));
-		}
-	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -154,14 +152,6 @@ public class ReportJobsTest extends ServerTestCase {
 	}
 
 	/** A finger pulling the list down from its top. */
-	private static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 40, 50, 600, 600 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 100, ys[i], 0));
-		}
-	}
 
 	private void tapRow(String text) {
 		shadowOf(report).performItemClick(rows(report).indexOf(text));

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zaldania.mobile.logic.AuthService;
@@ -79,5 +82,15 @@ public abstract class ServerTestCase {
 		((EditText) login.findViewById(R.id.password)).setText(PARENT_PASSWORD);
 		login.findViewById(R.id.sign_in_button).performClick();
 		return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+	}
+
+	/** A drag down the pull-to-refresh view, as a finger would make it. */
+	protected static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 10, 40, 50, 600, 600 };
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 100, ys[i], 0));
+		}
 	}
 }

@@ -282,10 +282,11 @@ public class AppsJobsTest extends ServerTestCase {
 		return r;
 	}
 
+	/** The row on screen that shows the app. */
 	private View row(String app) {
 		ListView list = list();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
 			TextView name = (TextView) v.findViewById(R.id.app_name);
 			if (name != null && app.contentEquals(name.getText())) {
 				return v;
@@ -300,9 +301,15 @@ public class AppsJobsTest extends ServerTestCase {
 		waitForList(before);
 	}
 
+	/** Taps the middle of the view as a finger does: the events go to the window at that spot. */
 	private void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 1, 1, 0));
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f;
+		float y = at[1] + v.getHeight() / 2f;
+		View window = main.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

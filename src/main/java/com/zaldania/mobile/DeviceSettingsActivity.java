@@ -139,6 +139,12 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 		outState.putString("DEVICE_NAME", mDeviceName);
 	}
 
+	@Override
+	public void onDestroy() {
+		ZaldaNiaMobileApplication.unregisterUserDataChangedListener(this);
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onResume() {

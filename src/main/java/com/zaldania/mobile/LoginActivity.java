@@ -107,9 +107,9 @@ public class LoginActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									Logger.d(CNAME, "Selected value = " + server_selected);
 									if (server_selected == 0) {
-										saveServer("http://prod.example/app");
+										saveServer("https://prod.example/app");
 									} else if (server_selected == 1) {
-										saveServer("http://stage01.example/app");
+										saveServer("https://stage01.example/app");
 									} else if (server_selected == 2) {
 										saveServer("http://demo.example/app");
 									} else {
@@ -329,7 +329,7 @@ public class LoginActivity extends Activity {
 						JSONObject jsonObj = JsonUtil.jsonObject(JsonUtil.getString(result, "data"));
 
 						String user_email = vo.email;
-						String user_pw = vo.pw;
+						String user_pw = StringUtil.sha256(vo.pw);
 						String session_id = jsonObj.getString("accessToken").trim();
 						String user_id = Integer.toString(jsonObj.getJSONObject("user").getInt("userId"));
 

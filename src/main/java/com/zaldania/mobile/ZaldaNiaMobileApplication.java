@@ -187,6 +187,10 @@ public class ZaldaNiaMobileApplication extends Application {
     	}
     }
     
+    public static void unregisterUserDataChangedListener(OnUserDataChangedListener component) {
+    	mUserDataObservers.remove(component);
+    }
+
     public static void notifyUserDataChangedObservers() {
     	// Null entries are skipped, and a failing listener is logged without stopping the rest.
     	// Registering a listener from inside onRefresh changes the list mid-iteration and throws
@@ -209,6 +213,10 @@ public class ZaldaNiaMobileApplication extends Application {
     	}
     }
     
+    public static void unregisterRefreshAppsListListener(OnRefreshAppsListListener component) {
+    	mAppsDataObservers.remove(component);
+    }
+
     public static void notifyRefreshAppsListObservers() {
     	for (OnRefreshAppsListListener component : mAppsDataObservers) {
 	    	Logger.v(CNAME, "notifyRefreshAppsListObservers()");

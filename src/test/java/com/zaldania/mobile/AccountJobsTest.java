@@ -26,6 +26,7 @@ import com.zaldania.mobile.fr.MonitorFragment;
 import com.zaldania.mobile.fr.ReportFragment;
 import com.zaldania.mobile.fr.SettingFragment;
 import com.zaldania.mobile.logic.AuthService;
+import com.zaldania.mobile.util.Base64Util;
 import com.zaldania.mobile.util.PrefsUtil;
 
 import java.io.InputStream;
@@ -72,6 +73,9 @@ public class AccountJobsTest extends ServerTestCase {
 		assertEquals(PARENT_EMAIL, AuthService.getUserEmail(app));
 		assertTrue(AuthService.isLogined(app));
 		assertTrue(answers(AuthService.getSessionId(app)));
+		// the password is kept, in memory and stored, only as a digest
+		assertFalse(Base64Util.decode(PrefsUtil.getString(app, "zaldania_password")).contains(PARENT_PASSWORD));
+		assertFalse(AuthService.password.contains(PARENT_PASSWORD));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.zaldania.mobile.vo.DeviceVO;
 import com.zaldania.mobile.vo.TimeRestrictionVO;
 import com.zaldania.mobile.vo.UserVO;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +59,7 @@ public class AppsJobsTest extends ServerTestCase {
 	private MainActivity main;
 
 	/**
-	 * Leaves the Apps tab: the app never unregisters an AppsFragment from its refreshes, and one
-	 * left attached would reload in the next test and upset the shared count of loads.
+	 * Leaves the Apps tab, so that its fragment, destroyed, no longer takes the app's refreshes.
 	 */
 	@After
 	public void leaveApps() {
@@ -85,6 +85,17 @@ public class AppsJobsTest extends ServerTestCase {
 		before = list();
 		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		waitForList(before);
+	}
+
+	@Test
+	public void leftAppsTabIsNoLongerKeptForRefreshes() throws Exception {
+		openApps();
+		Object apps = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		leaveApps();
+		main = null;
+		Field observers = ZaldaNiaMobileApplication.class.getDeclaredField("mAppsDataObservers");
+		observers.setAccessible(true);
+		assertFalse(((List<?>) observers.get(null)).contains(apps));
 	}
 
 	@Test

@@ -40,11 +40,16 @@ public abstract class ServerTestCase {
 
 	@Before
 	public void startServer() throws Exception {
-		// as a new process would: no signed-in user in memory, and a database helper of its own
+		// as a new process would: no signed-in user in memory, no listeners, and a database helper of its own
 		AuthService.removeAuthInfo();
 		Field database = ZaldaNiaMobileApplication.class.getDeclaredField("database");
 		database.setAccessible(true);
 		database.set(null, null);
+		for (String observers : new String[] { "mUserDataObservers", "mAppsDataObservers" }) {
+			Field list = ZaldaNiaMobileApplication.class.getDeclaredField(observers);
+			list.setAccessible(true);
+			((java.util.List<?>) list.get(null)).clear();
+		}
 		app = RuntimeEnvironment.getApplication();
 		server = StubServer.start(0);
 		PrefsUtil.addString(app, "server_url", server.baseUrl());

@@ -28,6 +28,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zaldania.mobile.logic.DeviceService;
+import com.zaldania.mobile.util.Base64Util;
+import com.zaldania.mobile.util.PrefsUtil;
 import com.zaldania.mobile.vo.TimeRestrictionVO;
 import com.zaldania.mobile.vo.UserVO;
 
@@ -241,6 +243,15 @@ public class SettingsJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void closedDeviceSettingsTakeNoMoreUserRefreshes() throws Exception {
+		tap(settings(), "Family PC");
+		Robolectric.buildActivity(DeviceSettingsActivity.class, nextStarted(DeviceSettingsActivity.class)).setup().pause().stop().destroy();
+		settle();
+		ZaldaNiaMobileApplication.notifyUserDataChangedObservers();
+		assertEquals(0, tasks.get());
+	}
+
+	@Test
 	public void deleteUsersRemovesTheChosenOnes() throws Exception {
 		DeviceSettingsActivity a = deviceSettings("Family PC");
 		a.findViewById(R.id.delete_users).performClick();
@@ -328,6 +339,7 @@ public class SettingsJobsTest extends ServerTestCase {
 			press(d, AlertDialog.BUTTON_POSITIVE);
 			toast(confirm.equals("new456") ? R.string.toast_changed_password : R.string.err_not_matched_password);
 		}
+		assertFalse(Base64Util.decode(PrefsUtil.getString(app, "zaldania_password")).contains("new456"));
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.email)).setText(PARENT_EMAIL);

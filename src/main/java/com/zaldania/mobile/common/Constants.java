@@ -100,9 +100,9 @@ public class Constants {
 	public final static boolean SERVER_EDIT_MODE = false;
 
 	// API URL Constants
-	public final static String AUTH_SERVER_PRODUCTION_URL = "http://auth.service.example/portal";
-	public final static String AUTH_SERVER_STAGE_TOKYU_URL = "http://demo.service.example/portal";
-	public final static String AUTH_SERVER_STAGE_IRELAND_URL = "http://stage01.service.example/portal";
+	public final static String AUTH_SERVER_PRODUCTION_URL = "https://auth.service.example/portal";
+	public final static String AUTH_SERVER_STAGE_TOKYU_URL = "https://demo.service.example/portal";
+	public final static String AUTH_SERVER_STAGE_IRELAND_URL = "https://stage01.service.example/portal";
 
 	public final static String URL_LOGIN_PASSWORD = "/api/auth/v1/login/device-with-password";
 	public final static String URL_LOGOUT = "/api/auth/v1/login/logout";

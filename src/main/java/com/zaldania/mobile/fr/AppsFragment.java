@@ -289,6 +289,12 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 	}
 
 	@Override
+	public void onDestroy() {
+		ZaldaNiaMobileApplication.unregisterRefreshAppsListListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRefresh() {
 		updateAppsData(true);
 	}

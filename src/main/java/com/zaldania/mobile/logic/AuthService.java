@@ -118,13 +118,13 @@ public class AuthService extends AbstractService {
 	}
 
 	/**
-	 * Stores a new password in memory and in the preferences
+	 * Stores a new password's digest in memory and in the preferences
 	 *
 	 */
 	public static boolean changePasswordInfo(Context ctx, String pPassword) throws UnsupportedEncodingException {
 		// User's PW
-		password = pPassword;
-		boolean bPassword = PrefsUtil.addString(ctx, "zaldania_password", Base64Util.encode(pPassword));
+		password = StringUtil.sha256(pPassword);
+		boolean bPassword = PrefsUtil.addString(ctx, "zaldania_password", Base64Util.encode(password));
 		// for test
 		if (Constants.DEBUG) {
 			Logger.d(CNAME, bPassword + ", " + "zaldania_password" + "=***");

@@ -1,5 +1,9 @@
 package com.zaldania.mobile.util;
 
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
  * String tests shared by the services, preferences and screens.
  */
@@ -28,5 +32,20 @@ public class StringUtil {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Hex SHA-256 of the text's UTF-8 bytes: what is kept of a password, which is never sent again.
+	 */
+	public static String sha256(String str) throws UnsupportedEncodingException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(str.getBytes("UTF-8"))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

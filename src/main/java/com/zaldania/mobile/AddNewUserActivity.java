@@ -109,11 +109,12 @@ public class AddNewUserActivity extends Activity {
 				public boolean onEditorAction(TextView textView
 						, int id
 						, KeyEvent keyEvent) {
-					// && binds tighter than ||, so this fires on a non-null Enter key event, or on
-					// IME_ACTION_DONE with or without an event.
+					// && binds tighter than ||, so this fires on the key-down of an Enter key event,
+					// or on IME_ACTION_DONE with or without an event.
 					if (
 							keyEvent != null 
 							&& keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+							&& keyEvent.getAction() == KeyEvent.ACTION_DOWN
 							|| id == EditorInfo.IME_ACTION_DONE
 					) {
 						attemptSignUp();
@@ -166,6 +167,15 @@ public class AddNewUserActivity extends Activity {
         mNonConfigurationInstance = inst;
     }
 	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Hands a running registration task to the next instance when retain() agrees.
+		if ( mNonConfigurationInstance != null && mNonConfigurationInstance.retain() )	{
+			return mNonConfigurationInstance;
+		}
+		return null;
+	}
+	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onSaveInstanceState(android.os.Bundle)
 	 */
@@ -216,10 +226,16 @@ public class AddNewUserActivity extends Activity {
 		
 		mFirstName = mFirstNameView.getText().toString();
 		mLastName = mLastNameView.getText().toString();
-		// Empty age becomes 0; text that isn't a valid int, such as "12a" or "3000000000", makes
-		// parseInt throw NumberFormatException.
+		// Empty age becomes 0; text that isn't a valid int, such as "3000000000", is shown as an
+		// error on the age field and nothing is sent.
 		if ( mAgeView.getText().toString().length() != 0 )	{
-			mAge = Integer.parseInt(mAgeView.getText().toString());
+			try {
+				mAge = Integer.parseInt(mAgeView.getText().toString());
+			} catch ( NumberFormatException e )	{
+				mAgeView.setError(getString(R.string.err_invalid_age));
+				mAgeView.requestFocus();
+				return;
+			}
 		}	else {
 			mAge = 0;
 		}
@@ -381,7 +397,7 @@ public class AddNewUserActivity extends Activity {
 					// in debug builds, and finish and the observer notice are both skipped.
 					ZaldaNiaMobileApplication.getDBInstance(AddNewUserActivity.this.ctx()).createAllowedUser(
 							Long.parseLong(mDeviceId), Long.parseLong(mUserId));
-					AddNewUserActivity.this.finish();
+					mActivity.finish();
 					ZaldaNiaMobileApplication.notifyUserDataChangedObservers();
 				} catch (Exception e) {
 					if(Constants.DEBUG) {

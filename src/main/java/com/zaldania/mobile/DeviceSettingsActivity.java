@@ -41,7 +41,7 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 	private String mDeviceName;
 	
 
-	private ArrayList<UserVO> users;
+	private ArrayList<UserVO> users = new ArrayList<UserVO>();
 	private UserListTask mUserTask;
 	private NonConfigurationInstance mNonConfigurationInstance;
 	private int runningTaskCount=0;
@@ -363,7 +363,7 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Any exception, or a null user list, yields false and leaves local data untouched.
+			// Any exception, or a null user or allowed list, yields false and leaves local data untouched.
 			try {
 				userList = UserService.newInstance().getUserListAdmin(ctx(), 30000);
 
@@ -371,7 +371,7 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 					return false;
 				else {
 					allowedUserList = DeviceService.newInstance().getAllowedUserforDevice(mContext, mDeviceId, 30000);
-					if(userList == null)
+					if(allowedUserList == null)
 						return false;
 				}
 			} catch (Exception e) {
@@ -444,12 +444,12 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				// The result of the last deletion decides the outcome
-				Boolean b = false;
-				// Failures before the last id are not reported; an exception partway returns false
+				// Every deletion must succeed for the outcome to be success
+				Boolean b = true;
+				// A failure before the last id is kept in b; an exception partway returns false
 				// even though earlier ids may already be deleted on the server.
 				for(String userId : userIdList) {
-					b = UserService.newInstance().deleteUser(activity(), userId, 30000);
+					b = UserService.newInstance().deleteUser(activity(), userId, 30000) && b;
 				}
 				return b;
 			} catch (Exception e) {

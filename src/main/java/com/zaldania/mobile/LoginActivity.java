@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 		mPasswordView.setOnEditorActionListener( new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-				if ( (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (id == EditorInfo.IME_ACTION_DONE) ) {
+				if ( (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || (id == EditorInfo.IME_ACTION_DONE) ) {
 					Logger.i(CNAME, "Action Done");
 					attemptLogin();
 					return true;
@@ -350,7 +350,11 @@ public class LoginActivity extends Activity {
 					ToastFactory.showLong(ctx(), "The current server url " + baseUrl + ctx().getString(R.string.err_login_incorrect_url));
 				} catch (Exception e) {
 					if (Constants.DEBUG) Logger.e(TNAME, ExceptionUtil.exception(e));
+					ToastFactory.showLong(ctx(), getString(R.string.err_login));
 				}
+			} else {
+				// no answer: the request failed or timed out
+				ToastFactory.showLong(ctx(), getString(R.string.err_login));
 			}
 		}
 	}

@@ -284,13 +284,13 @@ public class UserSettingsActivity extends RoboActivity {
 					// is toggled and the catch below absorbs the exception.
 					ZaldaNiaMobileApplication.getDBInstance(ctx()).updateUserPermission(mUserId, permission, value);
 					// Toggling brings the switch to "value", which was the inverse of its checked
-					// state at tap time.
+					// state at tap time. mActivity is the instance the task was last restored to.
 					if(permission == PermissionCodes.WAC_ACCESS)
-						mmWebAppAllowSwitch.toggle();
+						((UserSettingsActivity)mActivity).mmWebAppAllowSwitch.toggle();
 					if(permission == PermissionCodes.WAC_RESTICTION)
-						mKidOnlySwitch.toggle();
+						((UserSettingsActivity)mActivity).mKidOnlySwitch.toggle();
 					if(permission == PermissionCodes.ADVANCED_BROWSER)
-						mAdvancedBrowserSwitch.toggle();
+						((UserSettingsActivity)mActivity).mAdvancedBrowserSwitch.toggle();
 				}
 			} catch (Exception e) {
 				if(Constants.DEBUG)

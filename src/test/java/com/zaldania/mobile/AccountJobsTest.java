@@ -94,6 +94,14 @@ public class AccountJobsTest extends ServerTestCase {
 		login.findViewById(R.id.sign_in_button).performClick();
 		assertEquals(app.getString(R.string.err_invalid_email), email.getError().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// the server doesn't answer
+		server.stop();
+		email.setText(PARENT_EMAIL);
+		int shown = ShadowToast.shownToastCount();
+		login.findViewById(R.id.sign_in_button).performClick();
+		idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals(errLogin, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zaldania.mobile.logic.DeviceService;
+import com.zaldania.mobile.logic.UserService;
 import com.zaldania.mobile.vo.TimeRestrictionVO;
 import com.zaldania.mobile.vo.UserVO;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -190,6 +192,23 @@ public class SettingsJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void deviceSettingsOpensWithNoStoredUserAndKeepsTicksWhenTheDeviceListFails() throws Exception {
+		settings();
+		ZaldaNiaMobileApplication.getDBInstance(app).deleteAllUsers();
+		DeviceSettingsActivity a = Robolectric.buildActivity(DeviceSettingsActivity.class,
+				new Intent(app, DeviceSettingsActivity.class).putExtra("DEVICE_ID", "11")).setup().get();
+		settle();
+		assertTrue(on(a, "Ben", R.id.check_user));
+
+		// a device the server no longer knows: its allowed users can't be fetched
+		ZaldaNiaMobileApplication.getDBInstance(app).createAllowedUser(99, 3);
+		a = Robolectric.buildActivity(DeviceSettingsActivity.class,
+				new Intent(app, DeviceSettingsActivity.class).putExtra("DEVICE_ID", "99")).setup().get();
+		settle();
+		assertTrue(on(a, "Ben", R.id.check_user));
+	}
+
+	@Test
 	public void adminSwitchGrantsAndRevokesAskingForAnEmailFirst() throws Exception {
 		DeviceSettingsActivity a = deviceSettings("Family PC");
 		tap(a, "Chloe", R.id.permissionSwitchLayout);
@@ -233,11 +252,29 @@ public class SettingsJobsTest extends ServerTestCase {
 		assertEquals(app.getString(R.string.err_password_required), password.getError().toString());
 
 		password.setText("dan123");
+		EditText age = (EditText) add.findViewById(R.id.reg_age);
+		age.setText("3000000000");
+		button.performClick();
+		assertEquals(app.getString(R.string.err_invalid_age), age.getError().toString());
+		age.setText("9");
 		button.performClick();
 		settle();
 		toast(R.string.success_add_new_user);
 		assertTrue(add.isFinishing());
 		assertTrue(on(a, "Dan", R.id.check_user));
+	}
+
+	@Test
+	public void addNewUserFinishesTheScreenShownAfterARotation() throws Exception {
+		deviceSettings("Ben's Laptop").findViewById(R.id.add_new_user).performClick();
+		ActivityController<AddNewUserActivity> c = Robolectric
+				.buildActivity(AddNewUserActivity.class, nextStarted(AddNewUserActivity.class)).setup();
+		((EditText) c.get().findViewById(R.id.reg_firstname)).setText("Eve");
+		c.get().findViewById(R.id.addNewUserButton).performClick();
+		c.recreate();
+		settle();
+		toast(R.string.success_add_new_user);
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
@@ -255,6 +292,15 @@ public class SettingsJobsTest extends ServerTestCase {
 		assertNull(ZaldaNiaMobileApplication.getDBInstance(app).getUser(3));
 		reload(a);
 		assertNull(row(a, "Ben"));
+
+		// Alice was removed elsewhere meanwhile, so only Chloe's removal succeeds
+		UserService.newInstance().deleteUser(app, "2", 30000);
+		a.findViewById(R.id.delete_users).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(0);
+		shadowOf(d).clickOnItem(1);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+		toast(R.string.toast_user_removal_failed);
 	}
 
 	@Test
@@ -310,6 +356,15 @@ public class SettingsJobsTest extends ServerTestCase {
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(!before[i], ((Switch) u.findViewById(rows[i][1])).isChecked());
 		}
+
+		// a rotation while a change is on its way
+		tap(settings(), "Chloe");
+		ActivityController<UserSettingsActivity> c = Robolectric
+				.buildActivity(UserSettingsActivity.class, nextStarted(UserSettingsActivity.class)).setup();
+		c.get().findViewById(R.id.allow_access_layout).performClick();
+		c.recreate();
+		settle();
+		assertEquals(before[0], ((Switch) c.get().findViewById(R.id.allow_access_switch)).isChecked());
 
 		tap(settings(), "Pat");
 		u = open(UserSettingsActivity.class);

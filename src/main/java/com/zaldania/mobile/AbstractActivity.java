@@ -98,7 +98,7 @@ public abstract class AbstractActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		this.display = this.getWindowManager().getDefaultDisplay();
-		int nOrientation = this.display.getOrientation();
+		int nOrientation = getResources().getConfiguration().orientation;
 		if (nOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.isLandscape = true;
 		}

@@ -170,7 +170,8 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 								mTimeCancel = false;
 								mTimePicker.dismiss();
 							}
-							return true;
+							// Other keys go on to the picker
+							return keyCode == KeyEvent.KEYCODE_BACK;
 					}
 				});
 
@@ -300,7 +301,7 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 
 				boolean checked = mDailyTimeSwitch.isChecked();
 
-				if(!NetworkUtil.isAvailable(ctx())) {
+				if(!checked && !NetworkUtil.isAvailable(ctx())) {
 					ToastFactory.showShort(ctx(), ctx().getString(R.string.err_network));
 				}
 
@@ -365,6 +366,7 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 		private String mUserId;
 		private String mAppId;
 		private boolean initial;
+		private boolean failed;
 
 		public GetAppTimeRestrictionTask(Context c, String deviceId, String userId, String appId, boolean initial) {
 
@@ -399,7 +401,7 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 		@Override
 		protected ArrayList<TimeRestrictionVO> doInBackground(String... params) {
 
-			// Stays null when the call throws, which is shown as no limit set.
+			// Stays null when the call throws, which is shown as no limit set with an error.
 			ArrayList<TimeRestrictionVO> result = null;
 
 			try {
@@ -407,6 +409,8 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 				result = AppService.newInstance().getAppUsageTimeRestriction(c, mDeviceId, mUserId, mAppId, 30000);
 
 			} catch (Exception e) {
+
+				failed = true;
 
 				if(Constants.DEBUG) {
 					Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -469,6 +473,9 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 				mDailyTimeSwitch.setChecked(false);
 				mDailyTimeLimit.setVisibility(View.INVISIBLE);
 				mDailySummary.setText(ctx().getString(R.string.lbl_not_set_summary));
+				if(failed) {
+					ToastFactory.showShort(c, R.string.err_request_failed);
+				}
 
 			}
 

@@ -181,8 +181,7 @@ public class DeviceTimeLimitActivity extends Activity implements
 			Time tm = DateUtil.convertMinuteToTime(limitTime);
 			mTimePicker = new LimitTimePickerDialog(ctx(), this,
 					(int) tm.getHour(), (int) tm.getMinute(), true);
-			// Returning true consumes every key, not just back. Back clears mTimeCancel before
-			// dismiss so no limit is sent.
+			// Only back is consumed. Back clears mTimeCancel before dismiss so no limit is sent.
 			mTimePicker.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface arg0, int keyCode,
@@ -192,7 +191,7 @@ public class DeviceTimeLimitActivity extends Activity implements
 						mTimeCancel = false;
 						mTimePicker.dismiss();
 					}
-					return true;
+					return keyCode == KeyEvent.KEYCODE_BACK;
 				}
 			});
 			dlg = mTimePicker;
@@ -300,7 +299,7 @@ public class DeviceTimeLimitActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.showShort(ctx(), getString(R.string.err_network));
 			return false;
 		}
@@ -341,7 +340,7 @@ public class DeviceTimeLimitActivity extends Activity implements
 				// a click only shows the row and turns the switch on locally; nothing is sent
 				// until a time is picked.
 				boolean checked = mDailyTimeSwitch.isChecked();
-				if (!NetworkUtil.isAvailable(ctx())) {
+				if (!checked && !NetworkUtil.isAvailable(ctx())) {
 					ToastFactory.showShort(ctx(),
 							ctx().getString(R.string.err_network));
 				}
@@ -607,8 +606,16 @@ public class DeviceTimeLimitActivity extends Activity implements
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
-			// A failed call (null) and an empty answer both show as "not set".
+			// Only the fetch started last, for the user now picked, fills the screen.
+			if (this != mDeviceGetTimeRestrictionTask) {
+				return;
+			}
+			// A failed call (null) and an empty answer both show as "not set"; a failed one also
+			// says so.
 			if (result == null || result.size() == 0) {
+				if (result == null) {
+					ToastFactory.showShort(ctx(), getString(R.string.err_request_failed));
+				}
 				mDailyTimeSwitch.setChecked(false);
 				mDailyTimeLimit.setVisibility(View.INVISIBLE);
 				mDailySummary.setText(ctx().getString(

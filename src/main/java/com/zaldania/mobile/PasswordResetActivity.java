@@ -244,7 +244,7 @@ public class PasswordResetActivity extends RoboActivity {
 
                 try {
 
-                    // Any exception leaves result null, which onPostExecute treats as no response.
+                    // Any exception leaves result null, which onPostExecute reports as a failure.
                     result = AuthService.newInstance().resetPassword(ctx(), email, 30000);    
 
                 } catch (Exception e) {
@@ -260,8 +260,7 @@ public class PasswordResetActivity extends RoboActivity {
     		if (pd != null && pd.isShowing()) {
     			pd.dismiss();
     		}
-            // A null result, from an empty email or a failed request, just dismisses the dialog
-            // with no message.
+            // A null result, from an empty email or a failed request, shows the reset failure.
             if (result != null) {
                 try { 
                    // Request accepted, therefore go to the login screen.
@@ -281,6 +280,8 @@ public class PasswordResetActivity extends RoboActivity {
                 } catch (Exception e) {
                     if (Constants.DEBUG) Logger.e(CNAME, ExceptionUtil.exception(e));
                 }
+            } else {
+                ToastFactory.showShort(ctx(), PasswordResetActivity.this.getString(R.string.err_password_reset_field));
             }
         }
     }

@@ -252,10 +252,10 @@ public class ZaldaNiaMobileApplication extends Application {
 			return;
 		}
 		// A new bitmap goes to memory only. It is written to disk only when a copy is already
-		// cached for the id, and that cached copy in memory is left as it is.
+		// cached for the id and the disk cache exists, and that cached copy in memory is left as it is.
 		if (ZaldaNiaMobileApplication.getApplicationBitmapFromCache(applicationId) == null) {
 			ZaldaNiaMobileApplication.mApplicationImageMemCache.put(applicationId, bitmap);
-		} else if (!mAppImageDiskCache.containsKey(applicationId)) {
+		} else if (mAppImageDiskCache != null && !mAppImageDiskCache.containsKey(applicationId)) {
 			ZaldaNiaMobileApplication.mAppImageDiskCache.put(applicationId, bitmap);
 		}
 	}
@@ -307,7 +307,7 @@ public class ZaldaNiaMobileApplication extends Application {
 		// Same rule as for app images: memory first, and disk only once a copy is already cached.
 		if (ZaldaNiaMobileApplication.getUserProfileImageFromCache(userId) == null) {
 			ZaldaNiaMobileApplication.mUserProfileMemCache.put(userId, bitmap);
-		} else if (!mUserProfileDiskCache.containsKey(userId)) {
+		} else if (mUserProfileDiskCache != null && !mUserProfileDiskCache.containsKey(userId)) {
 			ZaldaNiaMobileApplication.mUserProfileDiskCache.put(userId, bitmap);
 		}
 	}

@@ -411,6 +411,7 @@ public class DeviceSettingsActivity extends Activity implements OnUserDataChange
 							users.add(u);
 						}
 					}
+					setDeviceOwner();
 					setUser();
 				} catch (Exception e) {
 					if(Constants.DEBUG) Logger.e(TNAME, ExceptionUtil.exception(e));

@@ -199,6 +199,7 @@ public class SettingsJobsTest extends ServerTestCase {
 				new Intent(app, DeviceSettingsActivity.class).putExtra("DEVICE_ID", "11")).setup().get();
 		settle();
 		assertTrue(on(a, "Ben", R.id.check_user));
+		assertEquals("Pat", ((TextView) a.findViewById(R.id.text_device_owner)).getText().toString());
 
 		// a device the server no longer knows: its allowed users can't be fetched
 		ZaldaNiaMobileApplication.getDBInstance(app).createAllowedUser(99, 3);

@@ -154,6 +154,25 @@ public class MonitorJobsTest extends ServerTestCase {
 		assertEquals(app.getString(R.string.err_no_webapp_url), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void visitedSiteWithABarInItsAddressShowsTheSitesIcon() throws Exception {
+		DeviceHistoryActivity history = openHistory(signIn(), "Family PC");
+		ActivityVO site = new ActivityVO();
+		site.mActivityType = "URL";
+		site.mApplicationId = 0;
+		site.mDomainName = "http://news.example.net/kids/search?q=cats|dogs";
+		ArrayList<ActivityVO> rows = new ArrayList<ActivityVO>();
+		rows.add(site);
+		HistoryListAdapter adapter = new HistoryListAdapter(history, rows);
+		ListView list = (ListView) history.findViewById(R.id.activity_history);
+		list.setAdapter(adapter);
+		// the stand-in draws the Kids News icon in one colour
+		ImageView icon = (ImageView) adapter.getView(0, null, list).findViewById(R.id.appIcon);
+		idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(24, 24) == 0xffd9d157);
+	}
+
 	private View monitorRow(MainActivity main, int listId, String device) throws Exception {
 		ListView list = (ListView) main.findViewById(listId);
 		final View[] row = new View[1];

@@ -48,8 +48,8 @@ public class FileService extends AbstractService {
 		if (!AuthService.isLogined(ctx)) {
 			throw new ZaldaNiaException(AuthService.ERROR_AUTH_INFO);
 		}
-		try {
-			Bitmap icon = BitmapFactory.decodeStream(getAvatarStream(ctx, userId));
+		try (BufferedInputStream in = getAvatarStream(ctx, userId)) {
+			Bitmap icon = BitmapFactory.decodeStream(in);
 			return icon;
 		} catch (OutOfMemoryError e) {
 			if (Constants.DEBUG) {
@@ -81,8 +81,8 @@ public class FileService extends AbstractService {
 		if (!AuthService.isLogined(ctx)) {
 			throw new ZaldaNiaException(AuthService.ERROR_AUTH_INFO);
 		}
-		try {
-			Bitmap icon = BitmapFactory.decodeStream(getSmallIconStream(ctx, pApplicationId));
+		try (BufferedInputStream in = getSmallIconStream(ctx, pApplicationId)) {
+			Bitmap icon = BitmapFactory.decodeStream(in);
 			return icon;
 		} catch (OutOfMemoryError e) {
 			if (Constants.DEBUG) {
@@ -101,7 +101,7 @@ public class FileService extends AbstractService {
 			throw new ZaldaNiaException(AuthService.ERROR_AUTH_INFO);
 		}
 		rUrl = super.attachUrl(Constants.authServerUrl(ctx, true),
-				"/api/mca/v1/applications/find-web-application-icon?webAppUrl=" + webAppUrl);
+				"/api/mca/v1/applications/find-web-application-icon?webAppUrl=" + ConvertUtil.encodeUrl(webAppUrl));
 		WebClient wc = WebClient.create();
 		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, 60000));
 	}
@@ -114,8 +114,8 @@ public class FileService extends AbstractService {
 		if (!AuthService.isLogined(ctx)) {
 			throw new ZaldaNiaException(AuthService.ERROR_AUTH_INFO);
 		}
-		try {
-			Bitmap icon = BitmapFactory.decodeStream(getWebAppIconStream(ctx, pWebAppUrl));
+		try (BufferedInputStream in = getWebAppIconStream(ctx, pWebAppUrl)) {
+			Bitmap icon = BitmapFactory.decodeStream(in);
 			return icon;
 		} catch (OutOfMemoryError e) {
 			if (Constants.DEBUG) {

@@ -43,7 +43,7 @@ public class ActivityManager {
 
 	public synchronized static void remove() {
 		if (queue.size() > 0) {
-			Activity a = queue.peek();
+			Activity a = queue.poll();
 			a.finish();
 		}
 	}

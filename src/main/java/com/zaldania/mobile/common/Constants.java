@@ -47,7 +47,7 @@ public class Constants {
 	public final static int APP_VERSION = 1;
 	public final static int VALUE_COUNT = 1;
 
-	public final static String PATTERN_ILLEGAL_CHARACTERS = "[/?*\\<>|\":]";
+	public final static String PATTERN_ILLEGAL_CHARACTERS = "[/?*\\\\<>|\":]";
 	public final static String[] ILLEGAL_CHARACTERS = { "/", "?", "*", "\\",
 			"<", ">", "|", "\"", ":" };
 

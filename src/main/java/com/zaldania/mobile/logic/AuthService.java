@@ -88,6 +88,9 @@ public class AuthService extends AbstractService {
 		if (StringUtil.isEmpty(ssn)) {
 			return null;
 		}
+		if (!isLogined()) {
+			isLogined(ctx);
+		}
 		return sessionId;
 	}
 

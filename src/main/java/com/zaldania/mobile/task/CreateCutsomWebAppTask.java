@@ -82,7 +82,7 @@ public class CreateCutsomWebAppTask extends AsyncTask<String, Integer, Boolean> 
 			if (!result) {
 				Logger.e(TNAME, "CreateCutsomWebAppTask Request failed");
 				ToastFactory.showShort(c,
-						R.string.err_disallow_app_request_failed);
+						R.string.err_request_failed);
 			} else {
 				Logger.e(TNAME, "CreateCutsomWebAppTask Request success");
 				ToastFactory.showShort(c, R.string.success_create_custom_webapp);

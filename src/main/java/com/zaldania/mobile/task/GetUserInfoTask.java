@@ -65,6 +65,10 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Boolean> {
 		this.deviceDesc = deviceDesc;
 		this.appIcon = appIcon;
 		this.deviceVO = deviceVO;
+		this.userId = deviceVO.currentUserId;
+		if (deviceVO.currentFirstName != null) {
+			this.userName = deviceVO.currentFirstName;
+		}
 	}
 
 	public boolean isLoading() {

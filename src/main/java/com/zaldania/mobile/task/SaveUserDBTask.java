@@ -52,6 +52,7 @@ public class SaveUserDBTask extends AsyncTask<String, Integer, Boolean> {
 			if (Constants.DEBUG) {
 				Logger.e(TNAME, ExceptionUtil.exception(e));
 			}
+			return false;
 		}
 
 		return true;

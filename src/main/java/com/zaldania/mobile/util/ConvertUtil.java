@@ -13,6 +13,8 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 @SuppressLint("SimpleDateFormat")
 public class ConvertUtil {
@@ -146,7 +148,7 @@ public class ConvertUtil {
      * return the size scaled to its unit, with at most 2 decimal places
      */
     public static float getFormattedDouble(long fileSize) {
-        final DecimalFormat df = new DecimalFormat(".##");
+        final DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
         // Same inclusive boundaries as getProgressFormat: 1536 returns 1.5 (KB), while 1024 is
         // returned unscaled.
         if (fileSize <= KBYTE) {

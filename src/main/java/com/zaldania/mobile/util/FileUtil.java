@@ -18,8 +18,10 @@ public class FileUtil {
                                           .toString();
     static String BASE_DIR = "/Android/data/com.zaldania.mobile";
     /**
-     * Encoded names longer than 200 characters are cut to their first 150 characters. For example,
-     * a 230-character encoded name becomes 150 characters, while one of exactly 200 is kept whole.
+     * Encoded names longer than 200 characters are cut to their first 150 characters, followed by
+     * the hex hash of the whole encoded name so that names sharing those 150 characters stay apart.
+     * For example, a 230-character encoded name becomes at most 158 characters, while one of exactly
+     * 200 is kept whole.
      */
     static int MAX_FILENAME_SIZE = 200;
     static int SUBSTR_FILENAME_SIZE = 150;
@@ -375,7 +377,7 @@ public class FileUtil {
             fileName = ConvertUtil.encodeUrl(fileName);
 
             if (fileName.length() > MAX_FILENAME_SIZE)
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
 
             File file = new File(cacheDirectory(), fileName);
             return file.exists();
@@ -400,7 +402,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(cacheDirectory(), fileName);
@@ -421,7 +423,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(cacheDirectory(), fileName);
@@ -487,7 +489,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailListCacheDirectory(), fileName);
@@ -509,7 +511,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailListCacheDirectory(), fileName);
@@ -531,7 +533,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailListCacheDirectory(), fileName);
@@ -553,7 +555,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailGridCacheDirectory(), fileName);
@@ -574,7 +576,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailGridCacheDirectory(), fileName);
@@ -596,7 +598,7 @@ public class FileUtil {
 
             if (fileName.length() > MAX_FILENAME_SIZE)
             {
-                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE);
+                fileName = fileName.substring(0, SUBSTR_FILENAME_SIZE) + Integer.toHexString(fileName.hashCode());
             }
 
             File file = new File(thumbNailGridCacheDirectory(), fileName);

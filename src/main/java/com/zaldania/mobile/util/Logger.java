@@ -18,7 +18,7 @@ public class Logger {
     }
     
     public static void d(String cname, String msg) {
-        d(TAG, cname, msg);
+        d(cname, TAG, msg);
     }
     
     /**
@@ -32,7 +32,7 @@ public class Logger {
     }
     
     public static void e(String cname, String msg) {
-        e(TAG, cname, msg);
+        e(cname, TAG, msg);
     }
     
     public static void e(String cname, String tag, String msg) {
@@ -42,7 +42,7 @@ public class Logger {
     }
     
     public static void i(String cname, String msg) {
-        i(TAG, cname, msg);
+        i(cname, TAG, msg);
     }
     
     public static void i(String cname, String tag, String msg) {
@@ -52,7 +52,7 @@ public class Logger {
     }
     
     public static void v(String cname, String msg) {
-        v(TAG, cname, msg);
+        v(cname, TAG, msg);
     }
     
     public static void v(String cname, String tag, String msg) {
@@ -62,7 +62,7 @@ public class Logger {
     }
     
     public static void w(String cname, String msg) {
-        w(TAG, cname, msg);
+        w(cname, TAG, msg);
     }
     
     public static void w(String cname, String tag, String msg) {

@@ -520,7 +520,7 @@ final class Api {
 	}
 
 	private Object webAppIcon(Request r) throws Failure {
-		// the app sends webAppUrl unencoded, so it is the rest of the query, '&' and all
+		// webAppUrl is the last parameter: the rest of the query, decoded
 		int i = r.rawQuery.indexOf("webAppUrl=");
 		String h = i < 0 ? "" : host(decode(r.rawQuery.substring(i + "webAppUrl=".length())));
 		if (h.isEmpty() || h.equals("null")) {

@@ -76,6 +76,45 @@ public class ReportJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void failedRequestsShowEmptySectionsNotOldRows() throws Exception {
+		List<String> empty = Arrays.asList("Top 5 apps by time", "No content", "Top 5 most opened apps", "No content",
+				"Total usage by day");
+		openReport();
+		server.stop();
+		choose(main.findViewById(R.id.device_spinner), "Family PC");
+		assertEquals(empty, rows(report).subList(1, 6));
+
+		// the tab opened again while the server is down: the first load fails too
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		report = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		idleUntil(() -> report.getAdapter() != null);
+		assertEquals(empty, rows(report).subList(1, 6));
+	}
+
+	@Test
+	public void deviceWithNoAllowedUserShowsAnEmptyUserChooser() throws Exception {
+		openReport();
+		ZaldaNiaMobileApplication.getDBInstance(app).deleteAllAllowedUseronDevice(11);
+		// a spinner with no items reports no selection, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			Spinner devices = main.findViewById(R.id.device_spinner);
+			for (int i = 0; i < devices.getCount(); i++) {
+				if ("Ben's Laptop".equals(((DeviceVO) devices.getItemAtPosition(i)).name)) {
+					devices.setSelection(i);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Ben's Laptop", ((DeviceVO) devices.getSelectedItem()).name);
+			assertEquals(0, ((Spinner) main.findViewById(R.id.user_spinner)).getCount());
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+	}
+
+	@Test
 	public void topAppRowShowsItsLastSevenDays() throws Exception {
 		openReport();
 		chooseChloe();

@@ -224,6 +224,10 @@ public class ReportListAdapter extends ArrayAdapter<ReportItem> {
 					txtSectionDescription.setText(item.text);
 					break;
 			}
+			// Only a row built without error is kept; after an out-of-memory error the cache is
+			// emptied by recycle() and this row is built again next time.
+			if (mViewArray != null)
+				mViewArray.append(position, convertView);
 		} catch (Exception e) {
 			if (Constants.DEBUG)
 				Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -231,9 +235,6 @@ public class ReportListAdapter extends ArrayAdapter<ReportItem> {
 			if (Constants.DEBUG)
 				Logger.e(CNAME, Debug.getNativeHeapAllocatedSize() + ", " + Debug.getNativeHeapFreeSize());
 			recycle();
-		} finally {
-			if (mViewArray != null)
-				mViewArray.append(position, convertView);
 		}
 		
 		return convertView;
@@ -253,13 +254,15 @@ public class ReportListAdapter extends ArrayAdapter<ReportItem> {
 	}
 	
 	/**
-	 * Releases the resources of the cached rows through ResourceUtil. Failures are logged only in
-	 * debug builds.
+	 * Releases the resources of the cached rows through ResourceUtil and empties the cache.
+	 * Failures are logged only in debug builds.
 	 */
 	public void recycle() {
 		try {
 			for (int i = 0; i < mViewArray.size(); i++)
-				ResourceUtil.recursiveRecycle(mViewArray.get(i));
+				ResourceUtil.recursiveRecycle(mViewArray.valueAt(i));
+			// recycled rows are dropped, so each position is built again
+			mViewArray.clear();
 		} catch (Exception e) {
 			if (Constants.DEBUG)
 				Logger.e(CNAME, ExceptionUtil.exception(e));

@@ -56,11 +56,10 @@ public class ReportFragment extends Fragment {
 	private static final String SHOWMORE_FREQUENCY = "REPORT_LIST_SHOWMORE_FREQUENCY";
 
 	/**
-	 * Counts report tasks still running. It is static, so every instance of this fragment shares
-	 * it. The first task to start shows the progress dialog, and the last to finish dismisses it
-	 * and rebuilds the list.
+	 * Counts this fragment's report tasks still running. The first task to start shows the
+	 * progress dialog, and the last to finish dismisses it and rebuilds the list.
 	 */
-	private static int mCountDownLatch = 0;
+	private int mCountDownLatch = 0;
 
 	private boolean mOnline = false;
 
@@ -81,9 +80,10 @@ public class ReportFragment extends Fragment {
 	private ListView mReportView;
 	private ReportListAdapter mReportListAdapter;
 
-	private List<ReportAppVO> mTopAppsTime = null;
-	private List<ReportAppVO> mTopAppsFrequency = null;
-	private List<WeekDayTimeVO> mWeekDayTime = null;
+	// Empty until a request succeeds, so a list built after a failed first request has no nulls.
+	private List<ReportAppVO> mTopAppsTime = new ArrayList<ReportAppVO>();
+	private List<ReportAppVO> mTopAppsFrequency = new ArrayList<ReportAppVO>();
+	private List<WeekDayTimeVO> mWeekDayTime = new ArrayList<WeekDayTimeVO>();
 
 	private ProgressDialog mProgressDialog;
 
@@ -400,10 +400,9 @@ public class ReportFragment extends Fragment {
 								}
 							}
 						} else {
-							if (mAllowedUsers != null) {
+							if (mAllowedUsers != null && !mAllowedUsers.isEmpty()) {
 								// Defaults to the first allowed user, then switches to the stored
-								// last user if that user is allowed on this device. An empty
-								// mAllowedUsers throws here.
+								// last user if that user is allowed on this device.
 								mUserId = Integer.toString(mAllowedUsers.get(0).userId);
 								String lastUserId = PrefsUtil.getString(ctx(), "zaldania_last_userid");
 								for (UserVO u : mAllowedUsers) {
@@ -812,30 +811,29 @@ public class ReportFragment extends Fragment {
 			// finished and the dialog or refresh indicator is closed.
 			mCountDownLatch--;
 			if (mCountDownLatch == 0) {
-				if (mPd) {
-					if (mProgressDialog != null
-							&& mProgressDialog.isShowing()) {
-						mProgressDialog.dismiss();
-					}
-				} else {
-					mPullRefreshListView.onRefreshComplete();
+				// A batch may mix a dialog load and a pull, so both indicators are ended.
+				if (mProgressDialog != null
+						&& mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
+				mPullRefreshListView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
-			} else {
-				try {
+			}
+			try {
+				if (result != null) {
 					mTopAppsTime = result;
-					// When another task is still running, the result is only stored here, and the
-					// last task to finish builds the list from it.
-					if (mCountDownLatch == 0) {
-						initializeAdapter();
-					}
-				} catch (Exception e) {
-					if (Constants.DEBUG) {
-						Logger.e(TNAME, ExceptionUtil.exception(e));
-					}
+				}
+				// When another task is still running, the result is only stored here, and the
+				// last task to finish builds the list from it, even when its own request failed.
+				if (mCountDownLatch == 0) {
+					initializeAdapter();
+				}
+			} catch (Exception e) {
+				if (Constants.DEBUG) {
+					Logger.e(TNAME, ExceptionUtil.exception(e));
 				}
 			}
 		}
@@ -891,28 +889,27 @@ public class ReportFragment extends Fragment {
 				Logger.d(TNAME, "result=" + result);
 			mCountDownLatch--;
 			if (mCountDownLatch == 0) {
-				if (mPd) {
-					if (mProgressDialog != null
-							&& mProgressDialog.isShowing()) {
-						mProgressDialog.dismiss();
-					}
-				} else {
-					mPullRefreshListView.onRefreshComplete();
+				// A batch may mix a dialog load and a pull, so both indicators are ended.
+				if (mProgressDialog != null
+						&& mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
+				mPullRefreshListView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
-			} else {
-				try {
+			}
+			try {
+				if (result != null) {
 					mTopAppsFrequency = result;
-					if (mCountDownLatch == 0) {
-						initializeAdapter();
-					}
-				} catch (Exception e) {
-					if (Constants.DEBUG) {
-						Logger.e(TNAME, ExceptionUtil.exception(e));
-					}
+				}
+				if (mCountDownLatch == 0) {
+					initializeAdapter();
+				}
+			} catch (Exception e) {
+				if (Constants.DEBUG) {
+					Logger.e(TNAME, ExceptionUtil.exception(e));
 				}
 			}
 		}
@@ -967,28 +964,27 @@ public class ReportFragment extends Fragment {
 				Logger.d(TNAME, "result=" + result);
 			mCountDownLatch--;
 			if (mCountDownLatch == 0) {
-				if (mPd) {
-					if (mProgressDialog != null
-							&& mProgressDialog.isShowing()) {
-						mProgressDialog.dismiss();
-					}
-				} else {
-					mPullRefreshListView.onRefreshComplete();
+				// A batch may mix a dialog load and a pull, so both indicators are ended.
+				if (mProgressDialog != null
+						&& mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
+				mPullRefreshListView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
-			} else {
-				try {
+			}
+			try {
+				if (result != null) {
 					mWeekDayTime = result;
-					if (mCountDownLatch == 0) {
-						initializeAdapter();
-					}
-				} catch (Exception e) {
-					if (Constants.DEBUG) {
-						Logger.e(TNAME, ExceptionUtil.exception(e));
-					}
+				}
+				if (mCountDownLatch == 0) {
+					initializeAdapter();
+				}
+			} catch (Exception e) {
+				if (Constants.DEBUG) {
+					Logger.e(TNAME, ExceptionUtil.exception(e));
 				}
 			}
 		}

@@ -68,6 +68,15 @@ public class MonitorJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void leavingMonitorWhileItLoadsClosesItsProgressDialog() throws Exception {
+		MainActivity main = signIn();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
 	public void historyShowsRunningAppAndPastActivitiesPerChosenUser() throws Exception {
 		DeviceHistoryActivity history = openHistory(signIn(), "Family PC");
 		assertEquals("Minecraft", text(history.getWindow().getDecorView(), R.id.running_activity_appName));
@@ -83,6 +92,14 @@ public class MonitorJobsTest extends ServerTestCase {
 		chooseUser(history, "Pat");
 		assertEquals(app.getString(R.string.lbl_no_running), runningText(history));
 		assertEquals(View.VISIBLE, history.findViewById(R.id.no_history).getVisibility());
+	}
+
+	@Test
+	public void failedHistoryReloadSaysSo() throws Exception {
+		DeviceHistoryActivity history = openHistory(signIn(), "Family PC");
+		server.stop();
+		pullDown(history.findViewById(R.id.pull_refresh_scrollview));
+		idleUntil(() -> app.getString(R.string.err_request_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

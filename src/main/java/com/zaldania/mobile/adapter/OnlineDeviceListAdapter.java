@@ -38,8 +38,7 @@ public class OnlineDeviceListAdapter extends ArrayAdapter<DeviceVO> {
 	private Context				context;
 	private final LayoutInflater	mInflater;
 	/**
-	 * Holds one built row per list position. Nothing in this class removes entries, so a row keeps
-	 * showing the data it had when it was first built.
+	 * Holds one built row per list position, emptied when the adapter is told its data changed.
 	 */
 	private SparseArray<View>	mViewArray;
 
@@ -58,6 +57,13 @@ public class OnlineDeviceListAdapter extends ArrayAdapter<DeviceVO> {
 	@Override
 	public int getCount() {
 		return mValues.size();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		if (mViewArray != null)
+			mViewArray.clear();
+		super.notifyDataSetChanged();
 	}
 
 	/**

@@ -469,6 +469,8 @@ public class DeviceHistoryFragment extends Fragment {
 		final String TNAME = ActivityListTask.class.getSimpleName();
 		private Context c;
 		private boolean bProgressDialog;
+		/** Set when the request threw, so the empty screen comes with an error. */
+		private boolean failed = false;
 
 		public ActivityListTask(Context c, boolean bProgressDialog) {
 			this.c = c;
@@ -518,6 +520,7 @@ public class DeviceHistoryFragment extends Fragment {
 				if (Constants.DEBUG)
 					Logger.e(TNAME, ExceptionUtil.exception(e));
 				result = null;
+				failed = true;
 			}
 			return result;
 		}
@@ -537,8 +540,11 @@ public class DeviceHistoryFragment extends Fragment {
 					mPullRefreshScrollView.onRefreshComplete();
 			}
 			// A null result (failure or timeout) and an empty list produce the same "no running"
-			// layout.
+			// layout; a failed request also shows an error.
 			if (result == null || result.size() == 0) {
+				if (failed) {
+					ToastFactory.showShort(c, c.getString(R.string.err_request_failed));
+				}
 				mRunningDesc.setText(c.getString(R.string.lbl_no_running));
 				mRunningDesc.setGravity(Gravity.CENTER);
 				mRunningDesc.setPadding(5, 60, 5, 20);
@@ -608,9 +614,9 @@ public class DeviceHistoryFragment extends Fragment {
 										break;
 									}
 
-									// Handle ListView touch events.
-									v.onTouchEvent(event);
-									return false;
+									// Handle ListView touch events here, once, and
+									// report them handled.
+									return v.onTouchEvent(event);
 								}
 							});
 					// Running entries are left out of the history list, so the current app appears

@@ -248,6 +248,18 @@ public final class MonitorFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The load's dialog belongs to this activity's window, so it goes with the fragment.
+		if (mDeviceTask != null) {
+			mDeviceTask.cancel(true);
+		}
+		if (mDeviceProgressDialog != null && mDeviceProgressDialog.isShowing()) {
+			mDeviceProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Loads the device list in the background.
 	 *
@@ -422,6 +434,11 @@ public final class MonitorFragment extends Fragment {
 							.getAllowedUserforDevice(ctx(),
 									Integer.toString(d.deviceId),
 									30000);
+					// As for the user list, a missing allowed-user list fails the whole load, so
+					// the stored allowed users are kept as they were.
+					if (d.allowedUsers == null) {
+						return null;
+					}
 
 				}
 				restrictedDevices = new ArrayList<Integer>();

@@ -168,6 +168,15 @@ public class SettingsJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void failedRefreshKeepsTheStoredDevices() throws Exception {
+		settings();
+		server.stop();
+		PreferenceFragment f = settings();
+		PreferenceCategory devices = (PreferenceCategory) f.findPreference(f.getString(R.string.key_category_add_remove_user));
+		assertEquals(3, devices.getPreferenceCount());
+	}
+
+	@Test
 	public void tickingAllowsAndRemovesUsersOnTheDevice() throws Exception {
 		DeviceSettingsActivity a = deviceSettings("Ben's Laptop");
 		assertEquals("Pat", ((TextView) a.findViewById(R.id.text_device_owner)).getText().toString());

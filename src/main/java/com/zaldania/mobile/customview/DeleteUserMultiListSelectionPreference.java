@@ -138,11 +138,12 @@ public class DeleteUserMultiListSelectionPreference extends
 			Boolean result = false;
 			try {
 				// The first exception stops the loop, so later ids are not tried and the result is
-				// false.
+				// false. Any deletion the server refuses makes the whole result false.
+				result = true;
 				for(String userId : userIdList){
 					result = UserService.newInstance().deleteUser(context,
 							userId,
-							30000);	
+							30000) && result;
 				}
 			} catch (Exception e) {
 				if (Constants.DEBUG) {

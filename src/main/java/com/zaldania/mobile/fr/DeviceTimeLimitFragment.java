@@ -37,10 +37,10 @@ public class DeviceTimeLimitFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initialize();
-		Bundle b = new Bundle();
+		Bundle b = getArguments() != null ? getArguments() : new Bundle();
 
-		mDeviceId = b.getString("DEVICE_ID");
-		mUserId = b.getString("DEVICE_NAME");
+		mDeviceId = b.getString(ARG_DEVICE_ID);
+		mUserId = b.getString(ARG_USER_ID);
 		// mContent is restored only when the saved state holds KEY_CONTENT; otherwise it keeps its
 		// current value.
 		if (savedInstanceState != null

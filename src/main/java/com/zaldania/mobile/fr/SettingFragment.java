@@ -139,6 +139,7 @@ public class SettingFragment extends PreferenceFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        optionsMenu = menu;
     }
 
     @Override
@@ -257,9 +258,8 @@ public class SettingFragment extends PreferenceFragment {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             String deviceId = ((DeviceTimeIconPreferenceScreen) preference).getDeviceId();
-                            // mDevices is appended to on every load and can hold the same device
-                            // more than once. The lookup stops at the first id match, so repeats
-                            // do not launch more than one screen.
+                            // mDevices is emptied on each load from the server. The lookup stops
+                            // at the first id match, so a repeat does not launch a second screen.
                             for (DeviceVO d : mDevices) {
                                 if (Integer.toString(d.deviceId).equals(deviceId)) {
                                     Intent i = new Intent(ctx(), DeviceSettingsActivity.class);
@@ -571,7 +571,7 @@ public class SettingFragment extends PreferenceFragment {
 
                 // A null id list leaves every device with its restrictions flag unchanged. Any
                 // exception in this block, including one from sorting a null device list, makes
-                // the task return null, which onPostExecute shows as the empty placeholder.
+                // the task return null, and onPostExecute then keeps the list already drawn.
                 if (outputIdList == null) {
                     return dList;
                 } else {
@@ -615,11 +615,17 @@ public class SettingFragment extends PreferenceFragment {
                     setRefreshActionButtionState(false);
                 }
 
+                // A failed fetch keeps the list already drawn from the database.
+                if (result == null) {
+                    return;
+                }
+
                 /* Clear */
                 deviceCategory.removeAll();
+                mDevices.clear();
 
-                /* Error */
-                if (result == null || result.size() == 0) {
+                /* Empty */
+                if (result.size() == 0) {
                     Preference emptyPreference = new Preference(ctx());
                     emptyPreference.setKey(ctx().getString(R.string.key_add_remove_user_empty));
                     emptyPreference.setTitle(R.string.key_add_remove_user_empty_title);

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.zaldania.mobile.logic.AppService;
 import com.zaldania.mobile.logic.AuthService;
 import com.zaldania.mobile.vo.AppItem;
@@ -85,6 +86,50 @@ public class AppsJobsTest extends ServerTestCase {
 		before = list();
 		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
 		waitForList(before);
+	}
+
+	@Test
+	public void listIsRebuiltWhenTheRequestFinishingLastFails() throws Exception {
+		openApps();
+		ListView before = list();
+		main.findViewById(R.id.button_web).performClick();
+		waitForList(before);
+		// another parent adds a web app meanwhile
+		assertTrue(AppService.newInstance().createCustomWebApplication(app, "Homework Help", "http://homework.example.org/", null, 30000));
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		before = list();
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
+		idleUntil(() -> held.size() == 3);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the two app lists arrive first; the user's own list then fails
+		held.get(1).run();
+		held.get(2).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		held.get(0).run();
+		waitForList(before);
+		assertTrue(rows().contains("Homework Help"));
+	}
+
+	@Test
+	public void pullEndsWhenADeviceChosenDuringItLoadsLast() throws Exception {
+		openApps();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) main.findViewById(R.id.pull_refresh_scrollview);
+		pullDown(pull);
+		idleUntil(() -> held.size() == 3);
+		choose(R.id.device_spinner, "Family PC");
+		for (int n = 0; n != held.size();) {
+			n = held.size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pull.isRefreshing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -55,8 +55,8 @@ public class AppsListAdapter extends ArrayAdapter<AppItem> {
     this.mUserId = userId;
     // Cache the LayoutInflate to avoid asking for a new one each time.
     mInflater = LayoutInflater.from(context);
-    // Holds one built row per position; nothing in this class clears it, so each position's row is
-    // built only once.
+    // Holds one row per position built without error; nothing in this class clears it, so each
+    // position's row is built only once.
     mViewArray = new SparseArray<View>(values.size());
   }
   
@@ -240,13 +240,13 @@ public class AppsListAdapter extends ArrayAdapter<AppItem> {
         break;
         
       }
+      // Only a row built without error is kept, so a failed one is built again next time.
+      if (mViewArray != null) {
+        mViewArray.append(position, rowView);
+      }
     }catch(Exception e) {
       if(Constants.DEBUG) {
         Logger.e(CNAME, ExceptionUtil.exception(e));
-      }
-    } finally {
-      if (mViewArray != null) {
-        mViewArray.append(position, rowView);
       }
     }
 

@@ -83,12 +83,12 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 
 	private ProgressDialog mProgressBar;
 	/**
-	 * Shared by every instance of this fragment, this counts list tasks that have started but not
-	 * yet finished. Each task adds one in onPreExecute and removes one in onPostExecute, both on
+	 * This counts this fragment's list tasks that have started but not yet finished. Each task
+	 * adds one in onPreExecute and removes one in onPostExecute, both on
 	 * the main thread. The first task of a round (count 1) shows the dialog, and the last to
-	 * finish (count 0) dismisses it or ends the pull gesture, then rebuilds the list.
+	 * finish (count 0) dismisses it and ends the pull gesture, then rebuilds the list.
 	 */
-	private static int mCountDownLatch = 0;
+	private int mCountDownLatch = 0;
 
 	private List<DeviceVO> mDevices = new ArrayList<DeviceVO>();
 	private List<UserVO> mUsers = new ArrayList<UserVO>();
@@ -225,7 +225,7 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 				Logger.d(CNAME, "Custeom Web App");
 
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+				Fragment prev = getFragmentManager().findFragmentByTag("custome_webapp_dialog_fragment");
 				if (prev != null) {
 					ft.remove(prev);
 				}
@@ -600,14 +600,14 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 					.newInstance(mDeviceId, mUserId, "LOCAL", (ArrayList<AppsAppInfoVO>) mCurrentAppsList, (ArrayList<AppsAppVO>) mAdminAppsList, (ArrayList<AppsAppVO>) mAllAppsList);
 
 			FragmentManager fragmentManager = getFragmentManager();
-			fragmentManager.beginTransaction().replace(R.id.apps_list_frame, mAppsListFragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.apps_list_frame, mAppsListFragment).commitAllowingStateLoss();
 
 		} else if (mType == AppTypes.WEB_APP) {
 			mAppsListFragment = AppsListFragment
 					.newInstance(mDeviceId, mUserId, "WEB", (ArrayList<AppsAppInfoVO>) mCurrentAppsList, (ArrayList<AppsAppVO>) mAdminAppsList, (ArrayList<AppsAppVO>) mAllAppsList);
 
 			FragmentManager fragmentManager = getFragmentManager();
-			fragmentManager.beginTransaction().replace(R.id.apps_list_frame, mAppsListFragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.apps_list_frame, mAppsListFragment).commitAllowingStateLoss();
 
 		} else {
 			Logger.e(CNAME, "Something goes wrong!");
@@ -662,37 +662,34 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 			mCountDownLatch--;
 
 			if (mCountDownLatch == 0) {
-				// dismiss progress bar
-				if (pd) {
-					if (mProgressBar != null && mProgressBar.isShowing()) {
-						mProgressBar.dismiss();
-					}
-				} else {
-					mPullRefreshScrollView.onRefreshComplete();
+				// dismiss progress bar; a round may mix a dialog load and a pull, so both end here
+				if (mProgressBar != null && mProgressBar.isShowing()) {
+					mProgressBar.dismiss();
 				}
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(this.TNAME, "CurrentUserAppsListTask Request failed");
-			} else {
+			}
 
-				try {
+			try {
+				if (result != null) {
 					if (mCurrentAppsList != null) {
 						mCurrentAppsList.clear();
 					}
 
 					mCurrentAppsList = result;
-
-					// Only the task that finishes last rebuilds the list, after the other two have
-					// stored their results. When that last task fails, its null result skips this
-					// branch and the round ends without a rebuild.
-					if (mCountDownLatch == 0) {
-						addAppList(mType);
-					}
-
-				} catch (Exception e) {
-					if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 				}
+
+				// Only the task that finishes last rebuilds the list, after the other two have
+				// stored their results, even when its own request failed.
+				if (mCountDownLatch == 0) {
+					addAppList(mType);
+				}
+
+			} catch (Exception e) {
+				if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 			}
 
 		}
@@ -744,33 +741,32 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 			mCountDownLatch--;
 
 			if (mCountDownLatch == 0) {
-				// dismiss progress bar
-				if (pd) {
-					if (mProgressBar != null && mProgressBar.isShowing()) {
-						mProgressBar.dismiss();
-					}
-				} else {
-					mPullRefreshScrollView.onRefreshComplete();
+				// dismiss progress bar; a round may mix a dialog load and a pull, so both end here
+				if (mProgressBar != null && mProgressBar.isShowing()) {
+					mProgressBar.dismiss();
 				}
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(this.TNAME, "AvailableLocalAppsListTask Request failed");
-			} else {
-				try {
+			}
+
+			try {
+				if (result != null) {
 					if (mAdminAppsList != null) {
 						mAdminAppsList.clear();
 					}
 
 					mAdminAppsList = result;
-
-					if (mCountDownLatch == 0) {
-						addAppList(mType);
-					}
-
-				} catch (Exception e) {
-					if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 				}
+
+				if (mCountDownLatch == 0) {
+					addAppList(mType);
+				}
+
+			} catch (Exception e) {
+				if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 			}
 
 		}
@@ -820,33 +816,32 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 			mCountDownLatch--;
 
 			if (mCountDownLatch == 0) {
-				// dismiss progress bar
-				if (pd) {
-					if (mProgressBar != null && mProgressBar.isShowing()) {
-						mProgressBar.dismiss();
-					}
-				} else {
-					mPullRefreshScrollView.onRefreshComplete();
+				// dismiss progress bar; a round may mix a dialog load and a pull, so both end here
+				if (mProgressBar != null && mProgressBar.isShowing()) {
+					mProgressBar.dismiss();
 				}
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 
 			if (result == null) {
 				Logger.e(this.TNAME, "AvailableWebAppsListTask Request failed");
-			} else {
-				try {
+			}
+
+			try {
+				if (result != null) {
 					if (mAllAppsList != null) {
 						mAllAppsList.clear();
 					}
 
 					mAllAppsList = result;
-
-					if (mCountDownLatch == 0) {
-						addAppList(mType);
-					}
-
-				} catch (Exception e) {
-					if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 				}
+
+				if (mCountDownLatch == 0) {
+					addAppList(mType);
+				}
+
+			} catch (Exception e) {
+				if (Constants.DEBUG) Logger.e(this.TNAME, ExceptionUtil.exception(e));
 			}
 
 		}

@@ -132,8 +132,8 @@ public class AppsListFragment extends Fragment {
 						break;
 				}
 
-				v.onTouchEvent(event);
-				return false;
+				// The list handles the event here, once, and it is reported handled.
+				return v.onTouchEvent(event);
 			}
 		});
 

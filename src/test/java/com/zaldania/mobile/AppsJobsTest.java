@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.MotionEvent;
@@ -26,6 +27,8 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.zaldania.mobile.logic.AppService;
@@ -65,7 +68,7 @@ public class AppsJobsTest extends ServerTestCase {
 	@After
 	public void leaveApps() {
 		if (main != null) {
-			main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+			main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNowAllowingStateLoss();
 		}
 	}
 
@@ -110,6 +113,21 @@ public class AppsJobsTest extends ServerTestCase {
 		held.get(0).run();
 		waitForList(before);
 		assertTrue(rows().contains("Homework Help"));
+	}
+
+	@Test
+	public void listIsRebuiltWhenItsLoadEndsAfterTheScreenSavedItsState() throws Exception {
+		openApps();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ListView before = list();
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
+		idleUntil(() -> held.size() == 3);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the user leaves the app while the lists load
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+		held.forEach(Runnable::run);
+		waitForList(before);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zaldania.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.zaldania.mobile.vo.DeviceVO;
 import com.zaldania.mobile.vo.UserVO;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -33,6 +35,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs of issue 9: the Report tab, for Chloe on the Family PC (six apps in the last week).
@@ -91,6 +94,28 @@ public class ReportJobsTest extends ServerTestCase {
 		report = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		idleUntil(() -> report.getAdapter() != null);
 		assertEquals(empty, rows(report).subList(1, 6));
+	}
+
+	@Test
+	public void reportOpenedAgainWhileTheOldOneLoadsIsBuilt() throws Exception {
+		openReport();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		pullDown(main.findViewById(R.id.pull_refresh_list));
+		settle(held);
+		int old = held.size();
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(3);
+		settle(held);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the new report's requests finish first, the old one's last
+		held.subList(old, held.size()).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		held.subList(0, old).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		report = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertEquals("Top 5 apps by time", rows(report).get(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -188,6 +213,14 @@ public class ReportJobsTest extends ServerTestCase {
 			}
 		}
 		idleUntil(() -> report.getAdapter() != before);
+	}
+
+	/** Idles until no more tasks are handed to the executor. */
+	private static void settle(List<Runnable> held) {
+		for (int n = -1; n != held.size();) {
+			n = held.size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
 	}
 
 	/** A finger pulling the list down from its top. */

@@ -83,8 +83,11 @@ public class ReportJobsTest extends ServerTestCase {
 		List<String> empty = Arrays.asList("Top 5 apps by time", "No content", "Top 5 most opened apps", "No content",
 				"Total usage by day");
 		openReport();
+		chooseChloe();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		server.stop();
-		choose(main.findViewById(R.id.device_spinner), "Family PC");
+		choose(main.findViewById(R.id.user_spinner), "Pat");
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(empty, rows(report).subList(1, 6));
 
 		// the tab opened again while the server is down: the first load fails too

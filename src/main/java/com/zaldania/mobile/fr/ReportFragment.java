@@ -479,6 +479,11 @@ public class ReportFragment extends Fragment {
 						// fail.
 						PrefsUtil.addString(ctx(), "zaldania_last_userid",
 								mUserId);
+						// As for a device, a failed request rebuilds as no content rather than
+						// showing the previous user's rows.
+						mTopAppsTime.clear();
+						mTopAppsFrequency.clear();
+						mWeekDayTime.clear();
 						
 						updateReportData(true);
 					}

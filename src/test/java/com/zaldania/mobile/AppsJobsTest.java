@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.MotionEvent;
@@ -27,6 +28,9 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.zaldania.mobile.logic.AppService;
 import com.zaldania.mobile.logic.AuthService;
 import com.zaldania.mobile.vo.AppItem;
@@ -64,7 +68,7 @@ public class AppsJobsTest extends ServerTestCase {
 	@After
 	public void leaveApps() {
 		if (main != null) {
-			main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+			main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNowAllowingStateLoss();
 		}
 	}
 
@@ -96,6 +100,65 @@ public class AppsJobsTest extends ServerTestCase {
 		Field observers = ZaldaNiaMobileApplication.class.getDeclaredField("mAppsDataObservers");
 		observers.setAccessible(true);
 		assertFalse(((List<?>) observers.get(null)).contains(apps));
+	}
+
+	@Test
+	public void listIsRebuiltWhenTheRequestFinishingLastFails() throws Exception {
+		openApps();
+		ListView before = list();
+		main.findViewById(R.id.button_web).performClick();
+		waitForList(before);
+		// another parent adds a web app meanwhile
+		assertTrue(AppService.newInstance().createCustomWebApplication(app, "Homework Help", "http://homework.example.org/", null, 30000));
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		before = list();
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
+		idleUntil(() -> held.size() == 3);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the two app lists arrive first; the user's own list then fails
+		held.get(1).run();
+		held.get(2).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		held.get(0).run();
+		waitForList(before);
+		assertTrue(rows().contains("Homework Help"));
+	}
+
+	@Test
+	public void listIsRebuiltWhenItsLoadEndsAfterTheScreenSavedItsState() throws Exception {
+		openApps();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ListView before = list();
+		pullDown(main.findViewById(R.id.pull_refresh_scrollview));
+		idleUntil(() -> held.size() == 3);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the user leaves the app while the lists load
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+		held.forEach(Runnable::run);
+		waitForList(before);
+	}
+
+	@Test
+	public void pullEndsWhenADeviceChosenDuringItLoadsLast() throws Exception {
+		openApps();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) main.findViewById(R.id.pull_refresh_scrollview);
+		pullDown(pull);
+		idleUntil(() -> held.size() == 3);
+		choose(R.id.device_spinner, "Family PC");
+		for (int n = 0; n != held.size();) {
+			n = held.size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pull.isRefreshing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -392,22 +392,19 @@ public class DeviceService extends AbstractService {
 			JSONArray jsArray = new JSONArray();
 
 			// Existing users are copied with their current admin flag.
-			boolean listed = false;
 			for (UserVO u : users) {
 				JSONObject obj = new JSONObject();
 				obj.put("userId", u.userId);
 				obj.put("admin", u.admin);
 				jsArray.put(obj);
-				listed |= Integer.toString(u.userId).equals(userId);
 			}
 			// The target is appended as non-admin, with userId put as a string while listed users
-			// carry an int id. A target already in the list keeps its entry from the loop.
-			if (!listed) {
-				JSONObject newObj = new JSONObject();
-				newObj.put("userId", userId);
-				newObj.put("admin", false);
-				jsArray.put(newObj);
-			}
+			// carry an int id. If the target is already in the list, it is sent twice: once from
+			// the loop and once here.
+			JSONObject newObj = new JSONObject();
+			newObj.put("userId", userId);
+			newObj.put("admin", false);
+			jsArray.put(newObj);
 
 			result = WebClient.post(ctx, rUrl, sessionId, jsArray, timeout);
 			if (result == null || result.isEmpty()) {

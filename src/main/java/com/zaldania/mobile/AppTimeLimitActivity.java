@@ -366,7 +366,6 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 		private String mUserId;
 		private String mAppId;
 		private boolean initial;
-		private boolean failed;
 
 		public GetAppTimeRestrictionTask(Context c, String deviceId, String userId, String appId, boolean initial) {
 
@@ -401,7 +400,8 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 		@Override
 		protected ArrayList<TimeRestrictionVO> doInBackground(String... params) {
 
-			// Stays null when the call throws, which is shown as no limit set with an error.
+			// Stays null when the call throws or the server refuses, which is shown as no limit set
+			// with an error.
 			ArrayList<TimeRestrictionVO> result = null;
 
 			try {
@@ -409,8 +409,6 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 				result = AppService.newInstance().getAppUsageTimeRestriction(c, mDeviceId, mUserId, mAppId, 30000);
 
 			} catch (Exception e) {
-
-				failed = true;
 
 				if(Constants.DEBUG) {
 					Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -473,7 +471,7 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 				mDailyTimeSwitch.setChecked(false);
 				mDailyTimeLimit.setVisibility(View.INVISIBLE);
 				mDailySummary.setText(ctx().getString(R.string.lbl_not_set_summary));
-				if(failed) {
+				if(result == null) {
 					ToastFactory.showShort(c, R.string.err_request_failed);
 				}
 

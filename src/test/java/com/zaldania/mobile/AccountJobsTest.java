@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of issue 6: launch, sign in, password reset, navigation, feedback, sign out.
+ * Account jobs: launch, sign in, password reset, navigation, feedback, sign out.
  */
 public class AccountJobsTest extends ServerTestCase {
 

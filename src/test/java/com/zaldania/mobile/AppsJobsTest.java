@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of issue 8: the Apps tab (browse, allow/block, time limits, Web App Center, custom web apps).
+ * Jobs of the Apps tab (browse, allow/block, time limits, Web App Center, custom web apps).
  */
 public class AppsJobsTest extends ServerTestCase {
 

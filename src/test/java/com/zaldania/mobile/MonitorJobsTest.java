@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of issue 7: monitor devices, a device's history and the commands sent from it.
+ * Jobs of the Monitor tab: monitor devices, a device's history and the commands sent from it.
  */
 public class MonitorJobsTest extends ServerTestCase {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs of issue 9: the Report tab, for Chloe on the Family PC (six apps in the last week).
+ * Jobs of the Report tab, for Chloe on the Family PC (six apps in the last week).
  */
 public class ReportJobsTest extends ServerTestCase {
 

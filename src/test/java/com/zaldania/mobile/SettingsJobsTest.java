@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of issue 10: Settings, device and user management.
+ * Jobs of Settings: device and user management.
  */
 public class SettingsJobsTest extends ServerTestCase {
 

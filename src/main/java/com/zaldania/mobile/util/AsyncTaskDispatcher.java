@@ -20,7 +20,7 @@ public class AsyncTaskDispatcher {
 
     static LinkedBlockingDeque<AsyncTaskVO> queue;
     static {
-        queue = new LinkedBlockingDeque<AsyncTaskVO>(48);
+        queue = new LinkedBlockingDeque<AsyncTaskVO>(Constants.ASYNCTASK_DEQUE_MAX_SIZE);
     }
 
     static ArrayList<Thread> consumers = new ArrayList<Thread>(3);
@@ -39,10 +39,10 @@ public class AsyncTaskDispatcher {
     public static synchronized void put(AsyncTaskVO e) {
         if (e != null) {
             if (queue == null)
-                queue = new LinkedBlockingDeque<AsyncTaskVO>(48);
+                queue = new LinkedBlockingDeque<AsyncTaskVO>(Constants.ASYNCTASK_DEQUE_MAX_SIZE);
             try {
                 // drop the oldest task when the queue is full
-                if (queue.size() >= 48) {
+                if (queue.size() >= Constants.ASYNCTASK_DEQUE_MAX_SIZE) {
                     AsyncTaskVO vo = queue.removeLast();
                 }
                 // New tasks go to the front and consumers take from the front, so the newest runs

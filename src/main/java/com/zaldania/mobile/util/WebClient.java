@@ -11,6 +11,8 @@ import ch.boye.httpclientandroidlib.entity.ByteArrayEntity;
 import ch.boye.httpclientandroidlib.message.BasicHeader;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
+import com.zaldania.mobile.common.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -109,8 +111,8 @@ public class WebClient {
         
         try {
             
-            // 5 * 60 * 1000 = 300000 ms, a five-minute read timeout.
-            ip = getStream(c, url, sid, 5 * 60 * 1000);
+            // 300000 ms, a five-minute read timeout.
+            ip = getStream(c, url, sid, Constants.SOCKET_TIMEOUT);
         }
         
         catch (Exception e) {

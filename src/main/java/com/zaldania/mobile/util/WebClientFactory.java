@@ -19,6 +19,8 @@ import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.params.HttpParams;
 import ch.boye.httpclientandroidlib.params.HttpProtocolParams;
 
+import com.zaldania.mobile.common.Constants;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -124,8 +126,8 @@ public class WebClientFactory {
      */
     public static HttpClient createHttpClient(Context c) throws Exception {
         
-        // 30 * 1000 = 30000 ms connect timeout and 5 * 60 * 1000 = 300000 ms read timeout.
-        return createHttpClient(c, 30 * 1000, 5 * 60 * 1000);
+        // 30000 ms connect timeout and 300000 ms read timeout.
+        return createHttpClient(c, Constants.CONNECTION_TIMEOUT, Constants.SOCKET_TIMEOUT);
     }
     
     /**
@@ -133,7 +135,7 @@ public class WebClientFactory {
      */
     public static HttpClient createHttpClient(Context c, int readTimeout) throws Exception {
         
-        return createHttpClient(c, 30 * 1000, readTimeout);
+        return createHttpClient(c, Constants.CONNECTION_TIMEOUT, readTimeout);
     }
     
     /**

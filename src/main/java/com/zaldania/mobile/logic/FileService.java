@@ -37,7 +37,7 @@ public class FileService extends AbstractService {
 		rUrl = super.attachUrl(Constants.authServerUrl(ctx, true),
 				"/api/mca/v1/users/get-avatar?userId=" + ConvertUtil.encodeUrl(userId));
 		WebClient wc = WebClient.create();
-		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, 60000));
+		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, Constants.TIME_01_MINUTE));
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class FileService extends AbstractService {
 		rUrl = super.attachUrl(Constants.authServerUrl(ctx, true),
 				"/api/mca/v1/applications/get-small-icon?applicationId=" + ConvertUtil.encodeUrl(applicationId));
 		WebClient wc = WebClient.create();
-		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, 60000));
+		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, Constants.TIME_01_MINUTE));
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class FileService extends AbstractService {
 		rUrl = super.attachUrl(Constants.authServerUrl(ctx, true),
 				"/api/mca/v1/applications/find-web-application-icon?webAppUrl=" + ConvertUtil.encodeUrl(webAppUrl));
 		WebClient wc = WebClient.create();
-		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, 60000));
+		return new BufferedInputStream(wc.getStream(ctx, rUrl, sessionId, Constants.TIME_01_MINUTE));
 	}
 
 	/**

@@ -65,13 +65,15 @@ public class GetAvatarTask extends AsyncTask<String, Integer, Bitmap> {
 
 			if (bmUserIcon != null && bmUserIcon.getHeight() != -1
 					&& bmUserIcon.getWidth() != -1) {
-				resizedBitmap = BitmapUtil.getResizedBitmap(bmUserIcon, 96, 96);
+				resizedBitmap = BitmapUtil.getResizedBitmap(bmUserIcon, Constants.THUMBNAIL_SIZE_96,
+						Constants.THUMBNAIL_SIZE_96);
 			} else {
 				// A missing avatar uses profile_default and goes through the same 96x96 circular
 				// treatment.
 				bmUserIcon = BitmapFactory.decodeResource(c.getResources(),
 						R.drawable.profile_default);
-				resizedBitmap = BitmapUtil.getResizedBitmap(bmUserIcon, 96, 96);
+				resizedBitmap = BitmapUtil.getResizedBitmap(bmUserIcon, Constants.THUMBNAIL_SIZE_96,
+						Constants.THUMBNAIL_SIZE_96);
 				// The decoded default is recycled once it is resized; a downloaded avatar is not
 				// recycled here.
 				bmUserIcon.recycle();

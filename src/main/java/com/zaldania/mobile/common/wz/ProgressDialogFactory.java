@@ -1,11 +1,12 @@
 package com.zaldania.mobile.common.wz;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
 public class ProgressDialogFactory {
 	final static String loading = "Loading...";
-	private static int style = 2;
+	private static int style = AlertDialog.THEME_HOLO_DARK;
 
 	/**
 	 * Spinner dialog with an empty title and the "Loading..." message.

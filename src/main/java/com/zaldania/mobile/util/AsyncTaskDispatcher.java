@@ -43,7 +43,7 @@ public class AsyncTaskDispatcher {
             try {
                 // drop the oldest task when the queue is full
                 if (queue.size() >= Constants.ASYNCTASK_DEQUE_MAX_SIZE) {
-                    AsyncTaskVO vo = queue.removeLast();
+                    queue.removeLast();
                 }
                 // New tasks go to the front and consumers take from the front, so the newest runs
                 // first and the back holds the oldest, which is evicted at 48.

@@ -152,7 +152,6 @@ public class DateUtil {
             final int day = minutes / (24 * 60);
             final int h = minutes - (day * 24 * 60);
             final int hour = h / 60;
-            final int min = h % (60);
             result = new StringBuilder(String.valueOf(day)).append("d ").append(hour).append("h").toString();
         }
         return result;

@@ -23,8 +23,7 @@ public class TimeRestrictionVO extends BaseVO implements Parcelable {
 	 */
 	private void readFromParcel(Parcel input) {
 		try {
-			WeekdayCodes wc = WeekdayCodes.fromInteger(input.readInt());
-			dayOfWeek = wc;
+			dayOfWeek = WeekdayCodes.fromInteger(input.readInt());
 		} catch (IllegalArgumentException e) {
 			dayOfWeek = null;
 		}

@@ -29,12 +29,12 @@ public class DateUtil {
     public static String getFormatedDate(final int yyyy, final int mm) {
         // mm is zero-based, as in Calendar.MONTH, and the month is padded to two digits: mm 0
         // appends "01" and mm 11 appends "12".
-        String value = new StringBuilder(String.valueOf(yyyy)).toString();
+        String value = String.valueOf(yyyy);
         final int month = mm + 1;
         if (month < 10) {
-            value = new StringBuilder(String.valueOf(value)).append("0").append(month).toString();
+            value = value + "0" + month;
         } else {
-            value = new StringBuilder(String.valueOf(value)).append(month).toString();
+            value = value + month;
         }
         return value;
     }
@@ -93,7 +93,7 @@ public class DateUtil {
             rMm = "0" + rMm;
         }
         // The start is one second past midnight on the first of the month, not midnight itself.
-        final String data = new StringBuilder(String.valueOf(yyyy)).append(".").append(rMm).append(".01.00.00.01").toString();
+        final String data = yyyy + "." + rMm + ".01.00.00.01";
         final SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
         try {
             final long startDate = startDateFormat.parse(data).getTime();
@@ -106,7 +106,7 @@ public class DateUtil {
     public static long getStartDate(final String yyyy, final String mm) {
         // Builds MM/01/yyyy for getDateToLong, so the start is midnight on the first, one second
         // earlier than the three-argument overload.
-        return getDateToLong(new StringBuilder(String.valueOf(mm)).append("/01/").append(yyyy).toString());
+        return getDateToLong(mm + "/01/" + yyyy);
     }
 
     public static long getEndDate(final String yyyy, final String MM) {
@@ -119,9 +119,7 @@ public class DateUtil {
             final int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             // The end is 23:59:59 on the last day, for example day 29 for month 2 in a leap year.
             // A non-numeric year or month falls back to the current time.
-            final String data = new StringBuilder(String.valueOf(yyyy)).append(".").append(MM).append(".").append(maxDay)
-                    .append(".23.59.59")
-                    .toString();
+            final String data = yyyy + "." + MM + "." + maxDay + ".23.59.59";
             final long endDate = endDateFormat.parse(data).getTime();
             return endDate;
         } catch (Exception e) {
@@ -143,16 +141,16 @@ public class DateUtil {
         // 45 gives "45m", 90 gives "1h 30m" and 1500 gives "1d 1h"; past one day the leftover
         // minutes are not shown. Negative input stays in this first branch.
         if (minutes < 60) {
-            result = new StringBuilder(String.valueOf(minutes)).append("m").toString();
+            result = minutes + "m";
         } else if (minutes >= 60 && minutes < 24 * 60) {
             final int hour = minutes / 60;
-            final int minute = minutes % (60);
-            result = new StringBuilder(String.valueOf(hour)).append("h ").append(minute).append("m").toString();
+            final int minute = minutes % 60;
+            result = hour + "h " + minute + "m";
         } else if (minutes >= 24 * 60) {
             final int day = minutes / (24 * 60);
             final int h = minutes - (day * 24 * 60);
             final int hour = h / 60;
-            result = new StringBuilder(String.valueOf(day)).append("d ").append(hour).append("h").toString();
+            result = day + "d " + hour + "h";
         }
         return result;
     }

@@ -334,10 +334,10 @@ public class AppService extends AbstractService {
 
 		code = JsonUtil.getString(result, "code");
 		if(!"10000".equals(code)) {
-			return Boolean.valueOf(false);
+			return false;
 		}
 
-		return Boolean.valueOf(true);
+		return true;
 	}
 
 	/**
@@ -774,9 +774,9 @@ public class AppService extends AbstractService {
 		code = JsonUtil.getString(result, "code");
 
 		if(!"10000".equals(code)) {
-			return Boolean.valueOf(false);
+			return false;
 		}
-		return Boolean.valueOf(true);
+		return true;
 	}
 
 	/**
@@ -866,9 +866,9 @@ public class AppService extends AbstractService {
 		code = JsonUtil.getString(result, "code");
 
 		if(!"10000".equals(code)) {
-			return Boolean.valueOf(false);
+			return false;
 		}
-		return Boolean.valueOf(true);
+		return true;
 	}
 
 	/**

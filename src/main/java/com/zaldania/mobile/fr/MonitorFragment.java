@@ -336,27 +336,27 @@ public final class MonitorFragment extends Fragment {
 				// check the user list to identify if we need full refresh of
 				// user/alloweduser
 
-				List<UserVO> temp1 = ZaldaNiaMobileApplication.getDBInstance(ctx())
+				List<UserVO> storedUsers = ZaldaNiaMobileApplication.getDBInstance(ctx())
 						.getAllUsers();
-				int temp2;
-				if (temp1 == null) {
-					temp2 = 0;
+				int storedUserCount;
+				if (storedUsers == null) {
+					storedUserCount = 0;
 				} else {
-					temp2 = temp1.size();
+					storedUserCount = storedUsers.size();
 				}
 
 				// A different count forces a full user rewrite; with equal counts both lists are
 				// sorted by their natural order and compared by id at each index.
-				if (users == null || temp2 != users.size()) {
+				if (users == null || storedUserCount != users.size()) {
 					userUpdate = true;
 				} else {
 					// Sorting changes the server list in place, so users are later inserted in
 					// this order.
 					Collections.sort(users);
-					Collections.sort(temp1);
+					Collections.sort(storedUsers);
 
-					for (int i = 0; i < users.size() && i < temp1.size(); i++) {
-						if (users.get(i).userId != temp1.get(i).userId) {
+					for (int i = 0; i < users.size() && i < storedUsers.size(); i++) {
+						if (users.get(i).userId != storedUsers.get(i).userId) {
 							userUpdate = true;
 							break;
 						}
@@ -367,23 +367,23 @@ public final class MonitorFragment extends Fragment {
 				if (devices == null) {
 					return null;
 				}
-				List<DeviceVO> temp3 = ZaldaNiaMobileApplication.getDBInstance(ctx())
+				List<DeviceVO> storedDevices = ZaldaNiaMobileApplication.getDBInstance(ctx())
 						.getAllDevices();
-				int temp4;
-				if (temp3 == null) {
-					temp4 = 0;
+				int storedDeviceCount;
+				if (storedDevices == null) {
+					storedDeviceCount = 0;
 				} else {
-					temp4 = temp3.size();
+					storedDeviceCount = storedDevices.size();
 				}
 				// Same rule as for users: only a change in count or in the ids at matching
 				// positions marks the device table for rewrite.
-				if (devices == null || temp4 != devices.size()) {
+				if (devices == null || storedDeviceCount != devices.size()) {
 					deviceUpdate = true;
 				} else {
 					Collections.sort(devices);
-					Collections.sort(temp3);
-					for (int i = 0; i < devices.size() && i < temp3.size(); i++) {
-						if (devices.get(i).deviceId != temp3.get(i).deviceId) {
+					Collections.sort(storedDevices);
+					for (int i = 0; i < devices.size() && i < storedDevices.size(); i++) {
+						if (devices.get(i).deviceId != storedDevices.get(i).deviceId) {
 							deviceUpdate = true;
 							break;
 						}

@@ -73,8 +73,7 @@ public class UserNameSpinnerListAdapter extends ArrayAdapter<UserVO> {
 			ZaldaNiaMobileApplication.getUserProfileImageFromCache(Integer.toString(userId));
 		if (bm_curr_user_icon == null) {
 			Logger.d(CNAME, "User Profile Cache Missed");
-	    	GetAvatarTask avatar2 = new GetAvatarTask(context, imgUserIcon, Integer.toString(userId));
-	        avatar2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+	    	new GetAvatarTask(context, imgUserIcon, Integer.toString(userId)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}
 		else {
 			imgUserIcon.setImageBitmap(bm_curr_user_icon);
@@ -108,8 +107,7 @@ public class UserNameSpinnerListAdapter extends ArrayAdapter<UserVO> {
 			ZaldaNiaMobileApplication.getUserProfileImageFromCache(Integer.toString(userId));
 		if (bm_curr_user_icon == null) {
 			Logger.d(CNAME, "User Profile Cache Missed");
-	    	GetAvatarTask avatar2 = new GetAvatarTask(context, imgUserIcon, Integer.toString(userId));
-	        avatar2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+	    	new GetAvatarTask(context, imgUserIcon, Integer.toString(userId)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}
 		else {
 			imgUserIcon.setImageBitmap(bm_curr_user_icon);

@@ -76,8 +76,7 @@ public class UserNoNameSpinnerListAdapter extends ArrayAdapter<UserVO> {
 			ZaldaNiaMobileApplication.getUserProfileImageFromCache(Integer.toString(userId));
 		if (bm_curr_user_icon == null) {
 			Logger.d(CNAME, "User Profile Cache Missed");
-	    	GetAvatarTask avatar2 = new GetAvatarTask(context, imgUserIcon, Integer.toString(userId));
-	        avatar2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+	    	new GetAvatarTask(context, imgUserIcon, Integer.toString(userId)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}
 		else {
 			imgUserIcon.setImageBitmap(bm_curr_user_icon);
@@ -118,8 +117,7 @@ public class UserNoNameSpinnerListAdapter extends ArrayAdapter<UserVO> {
 			ZaldaNiaMobileApplication.getUserProfileImageFromCache(Integer.toString(userId));
 		if (bm_curr_user_icon == null) {
 			Logger.d(CNAME, "User Profile Cache Missed");
-	    	GetAvatarTask avatar2 = new GetAvatarTask(context, imgUserIcon, Integer.toString(userId));
-	        avatar2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+	    	new GetAvatarTask(context, imgUserIcon, Integer.toString(userId)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}
 		else {
 			imgUserIcon.setImageBitmap(bm_curr_user_icon);

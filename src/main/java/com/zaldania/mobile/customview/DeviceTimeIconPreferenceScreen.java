@@ -183,13 +183,7 @@ public class DeviceTimeIconPreferenceScreen extends Preference {
 			List<UserVO> result = null;
 
 			try {
-				DeviceService ds = DeviceService.newInstance();
-
-				Context context = c;
-				String deviceId = this.deviceId;
-				int timeout = 30000;
-
-				result = ds.getAllowedUserforDevice(context, deviceId, timeout);
+				result = DeviceService.newInstance().getAllowedUserforDevice(c, deviceId, 30000);
 
 			} catch (Exception e) {
 				if (Constants.DEBUG) {

@@ -397,7 +397,6 @@ public class DeviceHistoryFragment extends Fragment {
 					long id) {
 				ActivityVO history = (ActivityVO) parent.getAdapter().getItem(
 						position);
-				String mDisplayName = history.mDisplayName;
 				int appId = history.mApplicationId;
 				String appType = history.mActivityType;
 				String appUrl = history.mDomainName;

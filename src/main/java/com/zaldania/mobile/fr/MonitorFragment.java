@@ -411,8 +411,7 @@ public final class MonitorFragment extends Fragment {
 							d.lastActivity = null;
 						} else {
 							{
-								ActivityVO a = new ActivityVO();
-								a = (ActivityVO) UserService
+								ActivityVO a = (ActivityVO) UserService
 										.newInstance()
 										.getLastActivitiesOfUser(
 												c,
@@ -441,7 +440,6 @@ public final class MonitorFragment extends Fragment {
 					}
 
 				}
-				restrictedDevices = new ArrayList<Integer>();
 				restrictedDevices = DeviceService.newInstance()
 						.checkDeviceTimeRestriction(ctx(), deviceIds, 30000);
 				

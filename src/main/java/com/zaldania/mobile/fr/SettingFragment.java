@@ -566,8 +566,7 @@ public class SettingFragment extends PreferenceFragment {
                 for (DeviceVO d : dList) {
                     inputIdList.add(d.deviceId);
                 }
-                List<Integer> outputIdList = new ArrayList<Integer>();
-                outputIdList = DeviceService.newInstance().checkDeviceTimeRestriction(ctx(), inputIdList, 30000);
+                List<Integer> outputIdList = DeviceService.newInstance().checkDeviceTimeRestriction(ctx(), inputIdList, 30000);
 
                 // A null id list leaves every device with its restrictions flag unchanged. Any
                 // exception in this block, including one from sorting a null device list, makes

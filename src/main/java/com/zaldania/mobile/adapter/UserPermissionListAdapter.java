@@ -151,12 +151,12 @@ public class UserPermissionListAdapter extends ArrayAdapter<UserVO>{
 
 					if(ct.isChecked()) {
 						Logger.d(CNAME, "Checked");
-						mUserCheckTask = new UserCheckTask((Activity)activity, ct, layout, mDeviceId, Integer.toString(user.userId), true, true);
+						mUserCheckTask = new UserCheckTask(activity, ct, layout, mDeviceId, Integer.toString(user.userId), true, true);
 						((DeviceSettingsActivity)activity).setNonConfigurationInstance(mUserCheckTask);
 						mUserCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					} else {
 						Logger.d(CNAME, "UnChecked");
-						mUserCheckTask = new UserCheckTask((Activity)activity, ct, layout, mDeviceId, Integer.toString(user.userId), false, true);
+						mUserCheckTask = new UserCheckTask(activity, ct, layout, mDeviceId, Integer.toString(user.userId), false, true);
 						((DeviceSettingsActivity)activity).setNonConfigurationInstance(mUserCheckTask);
 						mUserCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
@@ -178,7 +178,7 @@ public class UserPermissionListAdapter extends ArrayAdapter<UserVO>{
 				    	mUserAdminCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");						
 					} else {			
 						Logger.d("Switch State Admin : ", "" + bAdmin);
-						mUserPermissionTask = new UserPermissionTask((Activity)activity, sw, mDeviceId, Integer.toString(user.userId), false);
+						mUserPermissionTask = new UserPermissionTask(activity, sw, mDeviceId, Integer.toString(user.userId), false);
 						((DeviceSettingsActivity)activity).setNonConfigurationInstance(mUserPermissionTask);
 						mUserPermissionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}

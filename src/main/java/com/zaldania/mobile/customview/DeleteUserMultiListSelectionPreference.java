@@ -175,7 +175,7 @@ public class DeleteUserMultiListSelectionPreference extends
 						ZaldaNiaMobileApplication
 								.getDBInstance(context)
 								.deleteUser(
-										Long.parseLong(((String) userIdList.get(i))));
+										Long.parseLong(userIdList.get(i)));
 					}
 
 					// Observers are told only after the local rows are removed.

@@ -330,7 +330,7 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 			int size = mDevices.size();
 
 			for (int i = size - 1; i >= 0; i--) {
-				DeviceVO device = (DeviceVO) mDevices.get(i);
+				DeviceVO device = mDevices.get(i);
 
 				if (i == size - 1) {
 					// third point
@@ -924,7 +924,7 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 						int size = mAllowedUsers.size();
 
 						for (int i = size - 1; i >= 0; i -= 1) {
-							UserVO u = (UserVO) mAllowedUsers.get(i);
+							UserVO u = mAllowedUsers.get(i);
 							if (i == size - 1) {
 								mUserId = Integer.toString(u.userId);
 								break;

@@ -410,20 +410,18 @@ public final class MonitorFragment extends Fragment {
 						if (d.currentUserId == 0) {
 							d.lastActivity = null;
 						} else {
-							{
-								ActivityVO a = (ActivityVO) UserService
-										.newInstance()
-										.getLastActivitiesOfUser(
-												c,
-												Integer.toString(d.currentUserId),
-												Integer.toString(d.deviceId),
-												false,
-												30000);
-								// A null result keeps whatever lastActivity the device already
-								// carried.
-								if (a != null) {
-									d.lastActivity = a;
-								}
+							ActivityVO a = (ActivityVO) UserService
+									.newInstance()
+									.getLastActivitiesOfUser(
+											c,
+											Integer.toString(d.currentUserId),
+											Integer.toString(d.deviceId),
+											false,
+											30000);
+							// A null result keeps whatever lastActivity the device already
+							// carried.
+							if (a != null) {
+								d.lastActivity = a;
 							}
 						}
 					}
@@ -496,17 +494,15 @@ public final class MonitorFragment extends Fragment {
 				}
 				// update user DB
 				if (userUpdate) {
-					{
-						Logger.i(TNAME, "User full update");
-						// Users are deleted and re-inserted only when the id check found a
-						// difference.
-						ZaldaNiaMobileApplication.getDBInstance(ctx()).deleteAllUsers();
-						if (users != null && users.size() != 0) {
-							for (UserVO u : users) {
-								Logger.v(CNAME, "Inserting UserVO : "
-										+ u.toString());
-								ZaldaNiaMobileApplication.getDBInstance(ctx()).createUser(u);
-							}
+					Logger.i(TNAME, "User full update");
+					// Users are deleted and re-inserted only when the id check found a
+					// difference.
+					ZaldaNiaMobileApplication.getDBInstance(ctx()).deleteAllUsers();
+					if (users != null && users.size() != 0) {
+						for (UserVO u : users) {
+							Logger.v(CNAME, "Inserting UserVO : "
+									+ u.toString());
+							ZaldaNiaMobileApplication.getDBInstance(ctx()).createUser(u);
 						}
 					}
 				}

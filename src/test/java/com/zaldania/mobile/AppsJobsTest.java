@@ -398,6 +398,4 @@ public class AppsJobsTest extends ServerTestCase {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 	}
-
-	/** Drags the pull-to-refresh view down a little, then far, and lets go. */
 }

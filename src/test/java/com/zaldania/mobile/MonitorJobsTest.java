@@ -262,8 +262,6 @@ public class MonitorJobsTest extends ServerTestCase {
 		return text(history.getWindow().getDecorView(), R.id.running_activity_desc);
 	}
 
-	/** Drags the pull-to-refresh view down a little, then far, and lets go. */
-
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}

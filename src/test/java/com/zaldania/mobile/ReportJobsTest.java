@@ -226,8 +226,6 @@ public class ReportJobsTest extends ServerTestCase {
 		}
 	}
 
-	/** A finger pulling the list down from its top. */
-
 	private void tapRow(String text) {
 		shadowOf(report).performItemClick(rows(report).indexOf(text));
 	}

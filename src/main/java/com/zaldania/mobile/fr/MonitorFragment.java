@@ -336,27 +336,27 @@ public final class MonitorFragment extends Fragment {
 				// check the user list to identify if we need full refresh of
 				// user/alloweduser
 
-				List<UserVO> temp1 = ZaldaNiaMobileApplication.getDBInstance(ctx())
+				List<UserVO> storedUsers = ZaldaNiaMobileApplication.getDBInstance(ctx())
 						.getAllUsers();
-				int temp2;
-				if (temp1 == null) {
-					temp2 = 0;
+				int storedUserCount;
+				if (storedUsers == null) {
+					storedUserCount = 0;
 				} else {
-					temp2 = temp1.size();
+					storedUserCount = storedUsers.size();
 				}
 
 				// A different count forces a full user rewrite; with equal counts both lists are
 				// sorted by their natural order and compared by id at each index.
-				if (users == null || temp2 != users.size()) {
+				if (users == null || storedUserCount != users.size()) {
 					userUpdate = true;
 				} else {
 					// Sorting changes the server list in place, so users are later inserted in
 					// this order.
 					Collections.sort(users);
-					Collections.sort(temp1);
+					Collections.sort(storedUsers);
 
-					for (int i = 0; i < users.size() && i < temp1.size(); i++) {
-						if (users.get(i).userId != temp1.get(i).userId) {
+					for (int i = 0; i < users.size() && i < storedUsers.size(); i++) {
+						if (users.get(i).userId != storedUsers.get(i).userId) {
 							userUpdate = true;
 							break;
 						}
@@ -367,23 +367,23 @@ public final class MonitorFragment extends Fragment {
 				if (devices == null) {
 					return null;
 				}
-				List<DeviceVO> temp3 = ZaldaNiaMobileApplication.getDBInstance(ctx())
+				List<DeviceVO> storedDevices = ZaldaNiaMobileApplication.getDBInstance(ctx())
 						.getAllDevices();
-				int temp4;
-				if (temp3 == null) {
-					temp4 = 0;
+				int storedDeviceCount;
+				if (storedDevices == null) {
+					storedDeviceCount = 0;
 				} else {
-					temp4 = temp3.size();
+					storedDeviceCount = storedDevices.size();
 				}
 				// Same rule as for users: only a change in count or in the ids at matching
 				// positions marks the device table for rewrite.
-				if (devices == null || temp4 != devices.size()) {
+				if (devices == null || storedDeviceCount != devices.size()) {
 					deviceUpdate = true;
 				} else {
 					Collections.sort(devices);
-					Collections.sort(temp3);
-					for (int i = 0; i < devices.size() && i < temp3.size(); i++) {
-						if (devices.get(i).deviceId != temp3.get(i).deviceId) {
+					Collections.sort(storedDevices);
+					for (int i = 0; i < devices.size() && i < storedDevices.size(); i++) {
+						if (devices.get(i).deviceId != storedDevices.get(i).deviceId) {
 							deviceUpdate = true;
 							break;
 						}
@@ -410,21 +410,18 @@ public final class MonitorFragment extends Fragment {
 						if (d.currentUserId == 0) {
 							d.lastActivity = null;
 						} else {
-							{
-								ActivityVO a = new ActivityVO();
-								a = (ActivityVO) UserService
-										.newInstance()
-										.getLastActivitiesOfUser(
-												c,
-												Integer.toString(d.currentUserId),
-												Integer.toString(d.deviceId),
-												false,
-												30000);
-								// A null result keeps whatever lastActivity the device already
-								// carried.
-								if (a != null) {
-									d.lastActivity = a;
-								}
+							ActivityVO a = (ActivityVO) UserService
+									.newInstance()
+									.getLastActivitiesOfUser(
+											c,
+											Integer.toString(d.currentUserId),
+											Integer.toString(d.deviceId),
+											false,
+											30000);
+							// A null result keeps whatever lastActivity the device already
+							// carried.
+							if (a != null) {
+								d.lastActivity = a;
 							}
 						}
 					}
@@ -441,7 +438,6 @@ public final class MonitorFragment extends Fragment {
 					}
 
 				}
-				restrictedDevices = new ArrayList<Integer>();
 				restrictedDevices = DeviceService.newInstance()
 						.checkDeviceTimeRestriction(ctx(), deviceIds, 30000);
 				
@@ -498,17 +494,15 @@ public final class MonitorFragment extends Fragment {
 				}
 				// update user DB
 				if (userUpdate) {
-					{
-						Logger.i(TNAME, "User full update");
-						// Users are deleted and re-inserted only when the id check found a
-						// difference.
-						ZaldaNiaMobileApplication.getDBInstance(ctx()).deleteAllUsers();
-						if (users != null && users.size() != 0) {
-							for (UserVO u : users) {
-								Logger.v(CNAME, "Inserting UserVO : "
-										+ u.toString());
-								ZaldaNiaMobileApplication.getDBInstance(ctx()).createUser(u);
-							}
+					Logger.i(TNAME, "User full update");
+					// Users are deleted and re-inserted only when the id check found a
+					// difference.
+					ZaldaNiaMobileApplication.getDBInstance(ctx()).deleteAllUsers();
+					if (users != null && users.size() != 0) {
+						for (UserVO u : users) {
+							Logger.v(CNAME, "Inserting UserVO : "
+									+ u.toString());
+							ZaldaNiaMobileApplication.getDBInstance(ctx()).createUser(u);
 						}
 					}
 				}

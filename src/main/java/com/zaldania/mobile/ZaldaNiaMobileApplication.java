@@ -147,12 +147,12 @@ public class ZaldaNiaMobileApplication extends Application {
 		Logger.d(CNAME, "App Image Memory Cache Size : " + Constants.APP_IMAGE_CACHE_SIZE);
 		try {
 			// Each user gets a separate subdirectory, so setUpDiskCache must run again after the
-			// user id changes. 10485760 bytes is 10 × 1024 × 1024, i.e. 10 MB. On ZaldaNiaException
-			// the field keeps its previous value.
+			// user id changes. DISK_CACHE_SIZE is 10 × 1024 × 1024 bytes, i.e. 10 MB. On
+			// ZaldaNiaException the field keeps its previous value.
 			String appImageSubDir = "appImage/"
 					+ AuthService.getUserId(ctx);
 			mAppImageDiskCache = new DiskLruImageCache(ctx, appImageSubDir,
-					10485760, Constants.COMPRESS_FORMAT,
+					Constants.DISK_CACHE_SIZE, Constants.COMPRESS_FORMAT,
 					Constants.CACHE_IMAGE_COMPRESS_QUALITY);
 		} catch (ZaldaNiaException e) {
 			e.printStackTrace();
@@ -169,7 +169,7 @@ public class ZaldaNiaMobileApplication extends Application {
 			String userProfileSubDir = "userProfile/"
 					+ AuthService.getUserId(ctx);
 			mUserProfileDiskCache = new DiskLruImageCache(ctx,
-					userProfileSubDir, 10485760,
+					userProfileSubDir, Constants.DISK_CACHE_SIZE,
 					Constants.COMPRESS_FORMAT,
 					Constants.CACHE_IMAGE_COMPRESS_QUALITY);
 		} catch (ZaldaNiaException e) {
@@ -287,7 +287,7 @@ public class ZaldaNiaMobileApplication extends Application {
 				Context ctx = ZaldaNiaMobileApplication.app; 
 				try {
 					String appImageSubDir = "appImage/" + AuthService.getUserId(ctx);
-					ZaldaNiaMobileApplication.mAppImageDiskCache = new DiskLruImageCache(ctx, appImageSubDir, 10485760, Constants.COMPRESS_FORMAT, Constants.CACHE_IMAGE_COMPRESS_QUALITY);
+					ZaldaNiaMobileApplication.mAppImageDiskCache = new DiskLruImageCache(ctx, appImageSubDir, Constants.DISK_CACHE_SIZE, Constants.COMPRESS_FORMAT, Constants.CACHE_IMAGE_COMPRESS_QUALITY);
 				} catch (ZaldaNiaException e) {
 					e.printStackTrace();
 				}
@@ -337,7 +337,7 @@ public class ZaldaNiaMobileApplication extends Application {
 				Context ctx = ZaldaNiaMobileApplication.app; 
 				try {
 					String userProfileSubDir = "userProfile/" + AuthService.getUserId(ctx);
-					ZaldaNiaMobileApplication.mUserProfileDiskCache = new DiskLruImageCache(ctx, userProfileSubDir, 10485760, Constants.COMPRESS_FORMAT, Constants.CACHE_IMAGE_COMPRESS_QUALITY);
+					ZaldaNiaMobileApplication.mUserProfileDiskCache = new DiskLruImageCache(ctx, userProfileSubDir, Constants.DISK_CACHE_SIZE, Constants.COMPRESS_FORMAT, Constants.CACHE_IMAGE_COMPRESS_QUALITY);
 				} catch (ZaldaNiaException e) {
 					e.printStackTrace();
 				}

@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		if (savedInstanceState == null) {
-			prevPosition = 1;	// first launch: show the monitor screen
+			prevPosition = MONITOR_INDEX;	// first launch: show the monitor screen
 			selectItem(prevPosition);
 		}
 	}

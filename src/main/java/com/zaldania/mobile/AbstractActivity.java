@@ -122,7 +122,7 @@ public abstract class AbstractActivity extends Activity {
 	public void onStop(){
 		super.onStop();
 		// The collapse in closeSearchView needs API 14 or later, so older releases skip it.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if (searchItem != null) {
 				closeSearchView(searchItem);
 			}

@@ -232,13 +232,10 @@ public class AppTimeLimitActivity extends Activity implements TimePickerDialog.O
 		// picker's callback is ignored.
 		if(mTimeCancel == true) {
 
-			int selectedHour = hourOfDay;
-			int selectedMinute = minute;
-
 			// Total minutes for the daily limit, e.g. 1h 30m gives 1 * 60 + 30 = 90.
-			int time = selectedHour * 60 + selectedMinute;
+			int time = hourOfDay * 60 + minute;
 
-			String t = String.valueOf(selectedHour) + "h " + String.valueOf(selectedMinute) + "m";
+			String t = String.valueOf(hourOfDay) + "h " + String.valueOf(minute) + "m";
 			Logger.d(CNAME, "Time : " + t);
 
 			if(!NetworkUtil.isAvailable(ctx())) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +71,9 @@ public class MonitorJobsTest extends ServerTestCase {
 
 	@Test
 	public void leavingMonitorWhileItLoadsClosesItsProgressDialog() throws Exception {
-		MainActivity main = signIn();
+		Intent signedIn = signInIntent();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the Monitor's load never ends
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn).setup().get();
 		android.app.Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		main.getFragmentManager().beginTransaction().remove(main.getFragmentManager().findFragmentById(R.id.content_frame)).commitNow();

@@ -82,11 +82,16 @@ public abstract class ServerTestCase {
 
 	/** Signs in as the seeded parent through the login screen and opens the main screen it starts. */
 	protected MainActivity signIn() throws Exception {
+		return Robolectric.buildActivity(MainActivity.class, signInIntent()).setup().get();
+	}
+
+	/** Signs in as the seeded parent through the login screen; returns the main screen's intent. */
+	protected Intent signInIntent() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.email)).setText(PARENT_EMAIL);
 		((EditText) login.findViewById(R.id.password)).setText(PARENT_PASSWORD);
 		login.findViewById(R.id.sign_in_button).performClick();
-		return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+		return nextStarted(MainActivity.class);
 	}
 
 	/** A drag down the pull-to-refresh view, as a finger would make it. */

@@ -677,17 +677,15 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 
 			if (result == null) {
 				Logger.e(this.TNAME, "CurrentUserAppsListTask Request failed");
+			} else {
+				if (mCurrentAppsList != null) {
+					mCurrentAppsList.clear();
+				}
+
+				mCurrentAppsList = result;
 			}
 
 			try {
-				if (result != null) {
-					if (mCurrentAppsList != null) {
-						mCurrentAppsList.clear();
-					}
-
-					mCurrentAppsList = result;
-				}
-
 				// Only the task that finishes last rebuilds the list, after the other two have
 				// stored their results, even when its own request failed.
 				if (mCountDownLatch == 0) {
@@ -756,17 +754,15 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 
 			if (result == null) {
 				Logger.e(this.TNAME, "AvailableLocalAppsListTask Request failed");
+			} else {
+				if (mAdminAppsList != null) {
+					mAdminAppsList.clear();
+				}
+
+				mAdminAppsList = result;
 			}
 
 			try {
-				if (result != null) {
-					if (mAdminAppsList != null) {
-						mAdminAppsList.clear();
-					}
-
-					mAdminAppsList = result;
-				}
-
 				if (mCountDownLatch == 0) {
 					addAppList(mType);
 				}
@@ -831,17 +827,15 @@ public class AppsFragment extends Fragment implements OnRefreshAppsListListener 
 
 			if (result == null) {
 				Logger.e(this.TNAME, "AvailableWebAppsListTask Request failed");
+			} else {
+				if (mAllAppsList != null) {
+					mAllAppsList.clear();
+				}
+
+				mAllAppsList = result;
 			}
 
 			try {
-				if (result != null) {
-					if (mAllAppsList != null) {
-						mAllAppsList.clear();
-					}
-
-					mAllAppsList = result;
-				}
-
 				if (mCountDownLatch == 0) {
 					addAppList(mType);
 				}

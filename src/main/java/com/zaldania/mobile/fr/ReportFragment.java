@@ -826,11 +826,10 @@ public class ReportFragment extends Fragment {
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
+			} else {
+				mTopAppsTime = result;
 			}
 			try {
-				if (result != null) {
-					mTopAppsTime = result;
-				}
 				// When another task is still running, the result is only stored here, and the
 				// last task to finish builds the list from it, even when its own request failed.
 				if (mCountDownLatch == 0) {
@@ -904,11 +903,10 @@ public class ReportFragment extends Fragment {
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
+			} else {
+				mTopAppsFrequency = result;
 			}
 			try {
-				if (result != null) {
-					mTopAppsFrequency = result;
-				}
 				if (mCountDownLatch == 0) {
 					initializeAdapter();
 				}
@@ -979,11 +977,10 @@ public class ReportFragment extends Fragment {
 
 			if (result == null) {
 				Logger.e(CNAME, "TopAppsTimeTask Request failed");
+			} else {
+				mWeekDayTime = result;
 			}
 			try {
-				if (result != null) {
-					mWeekDayTime = result;
-				}
 				if (mCountDownLatch == 0) {
 					initializeAdapter();
 				}

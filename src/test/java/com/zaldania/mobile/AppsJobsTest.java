@@ -150,10 +150,7 @@ public class AppsJobsTest extends ServerTestCase {
 		pullDown(pull);
 		idleUntil(() -> held.size() == 3);
 		choose(R.id.device_spinner, "Family PC");
-		for (int n = 0; n != held.size();) {
-			n = held.size();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
+		settle(held);
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();

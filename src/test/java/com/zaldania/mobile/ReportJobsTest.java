@@ -21,7 +21,6 @@ import com.zaldania.mobile.vo.DeviceVO;
 import com.zaldania.mobile.vo.UserVO;
 
 import java.time.DayOfWeek;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -216,14 +215,6 @@ public class ReportJobsTest extends ServerTestCase {
 			}
 		}
 		idleUntil(() -> report.getAdapter() != before);
-	}
-
-	/** Idles until no more tasks are handed to the executor. */
-	private static void settle(List<Runnable> held) {
-		for (int n = -1; n != held.size();) {
-			n = held.size();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
 	}
 
 	private void tapRow(String text) {

@@ -15,6 +15,8 @@ import com.zaldania.mobile.logic.AuthService;
 import com.zaldania.mobile.util.PrefsUtil;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -70,6 +72,14 @@ public abstract class ServerTestCase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("condition not reached");
+	}
+
+	/** Idles until no more tasks are handed to the executor. */
+	protected static void settle(List<Runnable> held) {
+		for (int n = -1; n != held.size();) {
+			n = held.size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
 	}
 
 	/** Waits for the activity that the app starts next and fails when it is not of the class. */
